@@ -1,0 +1,50 @@
+package com.mivatro.mobile.setup;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mivatro.mobile.R;
+
+public class IntroFollowWizardPageFragment extends AbstractSetupWizardPageFragment {
+
+  /**
+   * A no-op default so onActivityCreated can call the listener before one is set. Setting null
+   * makes onCreate throw.
+   */
+  private IntroFollowPageListener listener = new IntroFollowPageListener() {
+    @Override
+    public void onCreate() {
+    }
+  };
+
+  @Override
+  public void onActivityCreated(
+      Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    // Runs after onCreateView, so the page's view already exists when the listener is told.
+    listener.onCreate();
+  }
+
+  public IntroFollowWizardPageFragment() {
+  }
+
+  public void setListener(
+      IntroFollowPageListener accountPageListener) {
+    this.listener = accountPageListener;
+  }
+
+  @Override
+  public View onCreateView(
+      LayoutInflater inflater,
+      ViewGroup container,
+      Bundle savedInstanceState) {
+    View view = inflater.inflate(R.layout.setup_intro_follow, container, false);
+    return view;
+  }
+
+  public interface IntroFollowPageListener {
+    public void onCreate();
+  }
+}
