@@ -25,7 +25,7 @@ import org.codegist.crest.annotate.Produces;
 @EndPoint("{mivatro.interface.endpoint}")
 @EntityWriter(DefaultServiceFactory.JsonEntityWriter.class)
 @Path("/api")
-@Produces({"application/json"})
+@Produces("application/json")
 public interface RestApiService {
 
     // The server's reply is a list, which covers both the created and the updated shares.

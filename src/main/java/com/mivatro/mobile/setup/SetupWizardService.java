@@ -205,7 +205,7 @@ public class SetupWizardService extends NonStopIntentService {
             // If getUser is still null, the exception is caught and "done" is sent.
             KeyPair pair = RSAUtils.generateKeyPair();
             RSAUtils.writeKeyPair(pair, RSAUtils.getPrivateKeyFile(SetupWizardService.this));
-            User user = getUser();
+            User user = getWizardUser();
             user.setPublicKey(RSAUtils.toString(pair.getPublic()));
             ContentProviderClient client = getContentResolver().acquireContentProviderClient("com.mivatro.mobile.provider");
             try {
@@ -378,7 +378,7 @@ public class SetupWizardService extends NonStopIntentService {
         this.localUserId = localUserId;
     }
 
-    public User getUser() {
+    public User getWizardUser() {
         return user;
     }
 
