@@ -7,7 +7,7 @@ import org.codegist.crest.CRestBuilder;
  */
 public class CRestBuilderConfig {
     public static CRestBuilder configure(CRestBuilder b) {
-        b.placeholder("mivatro.interface.endpoint", "https://api-server.example");
+        b.placeholder("mivatro.interface.endpoint", System.getProperty("mivatro.interface.endpoint", "https://api-server.example"));
         return b;
     }
 }

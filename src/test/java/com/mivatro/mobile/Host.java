@@ -1,0 +1,144 @@
+package com.mivatro.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.mivatro.mobile.provider.Contract;
+import com.mivatro.mobile.sync.RemoteSyncService;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+/**
+ * Plays the part of Android that Robolectric leaves out, and no more: runs the services the app
+ * starts, hands a bound service its binder, and runs the account sync adapter through
+ * RemoteSyncService's binder after each ContentResolver.requestSync.
+ */
+public final class Host {
+
+    private static final Map<String, Service> running = new HashMap<String, Service>();
+    private static final Map<Account, Integer> syncsRun = new HashMap<Account, Integer>();
+
+    private Host() {
+    }
+
+    public static MivaTroApplication app() {
+        return (MivaTroApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Forgets the services and syncs of an earlier test; Robolectric resets Android's own state. */
+    public static void reset() {
+        running.clear();
+        syncsRun.clear();
+    }
+
+    public static Account addGoogleAccount(String name) {
+        Account account = new Account(name, "com.google");
+        shadowOf(AccountManager.get(app())).addAccount(account);
+        return account;
+    }
+
+    /** Makes the given service bindable, as the system would once it is created. */
+    public static <T extends Service> T bindable(Class<T> serviceClass) {
+        T service = serviceClass.cast(service(new Intent(app(), serviceClass)));
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), serviceClass), service.onBind(new Intent(app(), serviceClass)));
+        return service;
+    }
+
+    /** Runs started services and requested syncs, and whatever they start in turn, until none is left. */
+    public static void run() {
+        boolean busy = true;
+        while (busy) {
+            busy = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+                start(intent);
+                busy = true;
+            }
+            for (Account account : AccountManager.get(app()).getAccounts()) {
+                ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, Contract.authority);
+                Integer done = syncsRun.get(account);
+                if (status != null && status.syncRequests > (done == null ? 0 : done)) {
+                    syncsRun.put(account, status.syncRequests);
+                    sync(account, status.syncExtras);
+                    busy = true;
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "deprecation"})
+    private static void start(Intent intent) {
+        Service service = service(intent);
+        if (service instanceof IntentService) {
+            Robolectric.buildIntentService((Class<IntentService>) service.getClass(), intent).create().handleIntent().destroy();
+        } else {
+            service.onStartCommand(intent, 0, 1);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Service service(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        Service service = running.get(name);
+        if (service == null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                service = Robolectric.buildService(type, intent).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            if (!(service instanceof IntentService)) {
+                running.put(name, service);
+            }
+        }
+        return service;
+    }
+
+    /** Runs one sync pass through the adapter's binder, as the sync framework does. */
+    public static SyncResult sync(Account account, Bundle extras) {
+        IBinder binder = service(new Intent(app(), RemoteSyncService.class)).onBind(new Intent());
+        final CountDownLatch finished = new CountDownLatch(1);
+        final SyncResult[] result = new SyncResult[1];
+        try {
+            ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
+                @Override
+                public void sendHeartbeat() {
+                }
+
+                @Override
+                public void onFinished(SyncResult syncResult) {
+                    result[0] = syncResult;
+                    finished.countDown();
+                }
+            }, Contract.authority, account, extras == null ? new Bundle() : extras);
+            while (!finished.await(10, TimeUnit.MILLISECONDS)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return result[0];
+    }
+}
