@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.mivatro.apiserver.ApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The README's start command (mvn -Pstart test): starts the app in its host, Robolectric, on a
- * device with a Google account that the app uses, and prints what the main screen shows. Not part
- * of the test run.
+ * The README's start command (mvn -Pstart test): starts the API server stand-in on 127.0.0.1 and
+ * points the app at it, starts the app in its host, Robolectric, on a device with a Google account
+ * that the app uses, and prints what the main screen shows. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -28,6 +29,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         Host.reset();
+        ApiServer server = ApiServer.start();
+        System.setProperty("mivatro.interface.endpoint", server.getEndpoint());
         String account = System.getProperty("mivatro.account", "user@example.com");
         Host.addGoogleAccount(account);
         Host.app().getPreferences().edit()
@@ -63,6 +66,7 @@ public class Start {
         if (next != null) {
             System.out.println("opened: " + next);
         }
+        server.stop();
     }
 
     private static String texts(View view) {
