@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.mivatro.mobile.provider.Contract;
 import com.mivatro.mobile.setup.SetupWizardActivity;
+import com.mivatro.mobile.sync.WifiSyncIntentService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +85,9 @@ public class MainActivityStartTest {
         Host.app().getContentResolver().insert(Contract.Hotspot.contentUri, own);
 
         MainActivity activity = start();
+        Intent refresh = shadowOf(Host.app()).peekNextStartedService();
+        assertEquals(WifiSyncIntentService.class.getName(), refresh.getComponent().getClassName());
+        assertEquals("wifi", refresh.getStringExtra(MivaTroApplication.Extra.resource.toString()));
         Host.run();
 
         assertEquals(1, ContentResolver.getIsSyncable(account, Contract.authority));
