@@ -145,9 +145,9 @@ public class NotificationService extends Service {
 		// onStartCommand with the same type and wrapped intent.
 		extra.setAction(Action.open.name());
 
-		// Every type uses request code 0 and the same action. FLAG_CANCEL_CURRENT cancels a
-		// matching earlier pending intent so the new extras take effect.
-		builder.setContentIntent(PendingIntent.getService(this, 0, extra, PendingIntent.FLAG_CANCEL_CURRENT));
+		// Each type has its own request code. FLAG_CANCEL_CURRENT cancels the type's earlier
+		// pending intent so the new extras take effect.
+		builder.setContentIntent(PendingIntent.getService(this, type.ordinal(), extra, PendingIntent.FLAG_CANCEL_CURRENT));
 
 		return builder.build();
 	}

@@ -6,6 +6,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.IntentService;
 import android.app.Service;
+import android.app.backup.BackupDataInputStream;
+import android.app.backup.BackupDataOutput;
 import android.content.ComponentName;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
@@ -14,10 +16,15 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import com.mivatro.mobile.provider.Contract;
 import com.mivatro.mobile.sync.RemoteSyncService;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -25,6 +32,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
@@ -140,5 +149,45 @@ public final class Host {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return result[0];
+    }
+
+    /**
+     * Android's native part of the file backup helpers, which Robolectric leaves out: backs up
+     * each existing file as one entity under its key, and writes a restored entity to its file.
+     * Tests that drive a BackupAgent name it in @Config(shadows = ...).
+     */
+    @Implements(className = "android.app.backup.FileBackupHelperBase", isInAndroidSdk = false)
+    public static class FileBackup {
+
+        @Implementation
+        protected static void performBackup_checked(ParcelFileDescriptor oldState, BackupDataOutput data,
+                ParcelFileDescriptor newState, String[] files, String[] keys) {
+            try {
+                for (int i = 0; i < files.length; i++) {
+                    if (new File(files[i]).exists()) {
+                        byte[] bytes = Files.readAllBytes(new File(files[i]).toPath());
+                        data.writeEntityHeader(keys[i], bytes.length);
+                        data.writeEntityData(bytes, bytes.length);
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+
+        @Implementation
+        protected boolean writeFile(File file, BackupDataInputStream in) {
+            try {
+                byte[] bytes = new byte[in.size()];
+                for (int n = 0; n < bytes.length; ) {
+                    n += in.read(bytes, n, bytes.length - n);
+                }
+                file.getParentFile().mkdirs();
+                Files.write(file.toPath(), bytes);
+                return true;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 }

@@ -52,6 +52,8 @@ public class BackupAgent extends BackupAgentHelper {
 
 	@Override
 	public void onRestore(BackupDataInput data, int appVersionCode, ParcelFileDescriptor newState) throws IOException {
+		// A new install has no opt-in preference yet, so the key file is restored whenever the backup holds it.
+		addHelper(BackupKey.certificate.name(), new FileBackupHelper(this, RSAUtils.getPrivateKeyFile(this).getName()));
 		synchronized(BackupAgent.fileLock) {
 			super.onRestore(data, appVersionCode, newState);
 		}
