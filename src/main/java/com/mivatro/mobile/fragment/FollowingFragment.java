@@ -407,11 +407,11 @@ public class FollowingFragment extends AbstractLongClickCABSherlockListFragment 
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		// Keeps rows with a null sync_state or one not in filteredStates, sorted
+		// Keeps rows whose hotspot sync_state is null or not in filteredStates, sorted
 		// case-insensitively by hotspot name, then owner first and last name.
 		QueryBuilder.Constraints constraints = new QueryBuilder(Contract.Follow.contentUri, viewProjection)
-				.whereIsNull(Contract.Hotspot.Column.sync_state)
-				.orNot(Contract.Hotspot.Column.sync_state, filteredStates)
+				.whereIsNull(Contract.Follow.Column.hotspot_sync_state)
+				.orNot(Contract.Follow.Column.hotspot_sync_state, filteredStates)
 				.orderNoCase(Contract.Hotspot.Column.name, Contract.User.Column.first_name,
 						Contract.User.Column.last_name);
 		// Hidden means ignored; rows with a null follow_state stay visible.
