@@ -104,9 +104,9 @@ public class WifiErrorIntentService extends IntentService {
             // The update is skipped when there is no match, when ids are missing, or when the
             // index returns its shared conflictResult instance, which is compared by identity.
             if (null == result
+            ||  NameBssidIndexStrategy.conflictResult == result
             ||  result.getUserId() == null
-            ||  result.getHotspotId() == null
-            ||  NameBssidIndexStrategy.conflictResult == result) {
+            ||  result.getHotspotId() == null) {
                 return;
             }
 

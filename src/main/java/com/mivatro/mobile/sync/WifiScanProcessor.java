@@ -154,6 +154,10 @@ public class WifiScanProcessor {
         for (Hotspot scannedHotspot: resultsMap.values()) {
 
             Hotspot result = indexStrategy.find(dbHash, scannedHotspot);
+            // A name or BSSID shared by several hotspots matches none of them.
+            if (IndexStrategy.conflictResult == result) {
+                continue;
+            }
             if (result != null) {
                 // Rows without a user id are only brought back from not_found to read, at most
                 // once per scan delay. They are never otherwise changed by a scan.

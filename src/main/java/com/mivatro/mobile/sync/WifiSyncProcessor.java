@@ -117,6 +117,9 @@ public class WifiSyncProcessor extends AbstractSyncProcessor<Hotspot,String> {
 				if (config == null) {
 					// An updated hotspot with no configured network falls back to being created.
 					config = createWifiConfig(hotspot);
+					if (config != null) {
+						remoteChanges.put(hotspot.getName(), hotspot);
+					}
 				} else {
 					HotspotUtils.toWifiConfiguration(hotspot, config);
 					updateWifiConfig(config);
