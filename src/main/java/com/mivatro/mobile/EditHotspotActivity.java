@@ -27,6 +27,8 @@ import com.mivatro.mobile.fragment.PendingSharedWithFragment;
 import com.mivatro.mobile.fragment.SharedWithFragment;
 import com.mivatro.mobile.fragment.TogglePasswordText;
 
+import java.util.List;
+
 public class EditHotspotActivity extends AbstractTabPagerActivity implements EditHotspotPresenter.View,
         SharedWithFragment.OnSharedWithFragmentInteractionListener {
 
@@ -41,6 +43,12 @@ public class EditHotspotActivity extends AbstractTabPagerActivity implements Edi
     private Menu menu;
 
     private ShareActionProvider shareActionProvider;
+
+    /**
+     * Null until the hotspot has loaded. Tabs that the pager creates later get it in
+     * onAttachFragment.
+     */
+    private Long hotspotId;
 
     /**
      * The overloads differ only in the type of the second argument. A long picks this server-id
@@ -313,12 +321,25 @@ public class EditHotspotActivity extends AbstractTabPagerActivity implements Edi
     }
 
 
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (hotspotId != null && fragment instanceof SharedWithFragment) {
+            ((SharedWithFragment) fragment).setHotspotId(hotspotId);
+        }
+    }
+
     /**
-     * Only fragments already in the fragment manager get the id and reload. Null entries fail
-     * instanceof and are skipped.
+     * Fragments already in the fragment manager get the id and reload; the manager's list is null
+     * while the pager has added none. Null entries fail instanceof and are skipped.
      */
     public void setHotspotId(long hotspotId) {
-        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+        this.hotspotId = hotspotId;
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        if (fragments == null) {
+            return;
+        }
+        for (Fragment fragment : fragments) {
             if (fragment instanceof SharedWithFragment) {
                 SharedWithFragment sharedWithFragment = (SharedWithFragment)fragment;
                 sharedWithFragment.setHotspotId(hotspotId);

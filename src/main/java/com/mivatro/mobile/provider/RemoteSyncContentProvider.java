@@ -39,7 +39,8 @@ public class RemoteSyncContentProvider extends AbstractContentProvider
     @Override
     protected Cursor setNotificationUri(Uri uri, Cursor c)
     {
-        // No notification URI is set on cursors from this provider; they are returned as given.
+        // Cursors from the local provider already carry their notification URI; they are returned
+        // as given.
         return c;
     }
 
@@ -342,7 +343,9 @@ public class RemoteSyncContentProvider extends AbstractContentProvider
     private Cursor syncRead(Uri uri, String... projection) throws RemoteException
     {
         Cursor c = insertReadStub(uri, projection);
-        c = setNotificationUri(uri, c);
+        // The stub is built here rather than by the local provider, so it gets its URI here, and
+        // the loader reloads when the sync fills the row in.
+        c = super.setNotificationUri(uri, c);
         return c;
     }
 
