@@ -105,6 +105,27 @@ public class ApiServer implements HttpHandler {
         minimumVersionCode = versionCode;
     }
 
+    /** The account's user as stored, or null before its first request. */
+    public synchronized User findUser(String account) {
+        for (User user : users.values()) {
+            if (account.equals(user.getUid())) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** The hotspots that the user owns, as stored. */
+    public synchronized List<Hotspot> ownHotspots(long userId) {
+        List<Hotspot> own = new ArrayList<Hotspot>();
+        for (Hotspot h : hotspots.values()) {
+            if (h.getUserId() == userId) {
+                own.add(h);
+            }
+        }
+        return own;
+    }
+
     /** Runs by itself on the port given (default: a free one) and prints its endpoint. */
     public static void main(String[] args) throws IOException {
         System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).getEndpoint());

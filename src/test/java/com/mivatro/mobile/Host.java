@@ -14,10 +14,12 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 
 import com.mivatro.mobile.provider.Contract;
 import com.mivatro.mobile.sync.RemoteSyncService;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -25,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
@@ -44,10 +47,20 @@ public final class Host {
         return (MivaTroApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Forgets the services and syncs of an earlier test; Robolectric resets Android's own state. */
+    /**
+     * Forgets the services and syncs of an earlier test; Robolectric resets Android's own state.
+     * A new app process has no sync adapter yet, where the JVM keeps the earlier test's.
+     */
     public static void reset() {
         running.clear();
         syncsRun.clear();
+        try {
+            Field adapter = RemoteSyncService.class.getDeclaredField("syncAdapter");
+            adapter.setAccessible(true);
+            adapter.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Account addGoogleAccount(String name) {
@@ -121,6 +134,8 @@ public final class Host {
         final CountDownLatch finished = new CountDownLatch(1);
         final SyncResult[] result = new SyncResult[1];
         try {
+            // The adapter takes calls from the system's sync manager only.
+            ShadowBinder.setCallingUid(Process.SYSTEM_UID);
             ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
                 @Override
                 public void sendHeartbeat() {
@@ -132,6 +147,7 @@ public final class Host {
                     finished.countDown();
                 }
             }, Contract.authority, account, extras == null ? new Bundle() : extras);
+            ShadowBinder.setCallingUid(Process.myUid());
             while (!finished.await(10, TimeUnit.MILLISECONDS)) {
                 shadowOf(Looper.getMainLooper()).idle();
             }

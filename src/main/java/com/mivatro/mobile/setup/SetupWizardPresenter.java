@@ -187,8 +187,8 @@ public class SetupWizardPresenter extends AbstractMivaTroActivityPresenter<Setup
 				} else {
 					int i = -1;
 					// Maps the sync id echoed back by the service to its follow-up step. Unknown
-					// ids stay at -1 and start nothing.
-					switch (syncId) {
+					// and absent ids stay at -1 and start nothing.
+					switch (null == syncId ? "" : syncId) {
                         case CERTIFICATE_SYNC:
                             i = 0;
                             break;
