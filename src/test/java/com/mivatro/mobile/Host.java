@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 
 import com.mivatro.mobile.provider.Contract;
 import com.mivatro.mobile.sync.RemoteSyncService;
@@ -24,6 +25,7 @@ import com.mivatro.mobile.sync.RemoteSyncService;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
@@ -53,10 +56,24 @@ public final class Host {
         return (MivaTroApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Forgets the services and syncs of an earlier test; Robolectric resets Android's own state. */
+    /**
+     * Forgets the services and syncs of an earlier test; Robolectric resets Android's own state.
+     * A new app process has no sync adapter yet, where the JVM keeps the earlier test's.
+     */
     public static void reset() {
         running.clear();
         syncsRun.clear();
+        // A test without the API server stand-in points the app at a closed port of this machine.
+        if (System.getProperty("mivatro.interface.endpoint") == null) {
+            System.setProperty("mivatro.interface.endpoint", "http://127.0.0.1:1");
+        }
+        try {
+            Field adapter = RemoteSyncService.class.getDeclaredField("syncAdapter");
+            adapter.setAccessible(true);
+            adapter.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Account addGoogleAccount(String name) {
@@ -130,6 +147,8 @@ public final class Host {
         final CountDownLatch finished = new CountDownLatch(1);
         final SyncResult[] result = new SyncResult[1];
         try {
+            // The adapter takes calls from the system's sync manager only.
+            ShadowBinder.setCallingUid(Process.SYSTEM_UID);
             ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
                 @Override
                 public void sendHeartbeat() {
@@ -141,6 +160,7 @@ public final class Host {
                     finished.countDown();
                 }
             }, Contract.authority, account, extras == null ? new Bundle() : extras);
+            ShadowBinder.setCallingUid(Process.myUid());
             while (!finished.await(10, TimeUnit.MILLISECONDS)) {
                 shadowOf(Looper.getMainLooper()).idle();
             }
