@@ -3,7 +3,10 @@ package com.mivatro.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -11,6 +14,8 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.mivatro.apiserver.ApiServer;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +38,9 @@ public class Start {
         System.setProperty("mivatro.interface.endpoint", server.getEndpoint());
         String account = System.getProperty("mivatro.account", "user@example.com");
         Host.addGoogleAccount(account);
+        // The device's radio: no networks in range yet (Robolectric would answer null).
+        WifiManager wifi = (WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
         Host.app().getPreferences().edit()
                 .putString(SettingsActivity.PreferenceKey.pref_google_account.name(), account).commit();
 
@@ -43,7 +51,7 @@ public class Start {
             Thread.sleep(10);
         }
 
-        System.out.println("== " + activity.getTitle() + " (account " + account + ")");
+        System.out.println("== " + activity.getTitle() + " (account " + account + ", API " + server.getEndpoint() + ")");
         ActionBar bar = activity.getSupportActionBar();
         for (int i = 0; i < bar.getTabCount(); i++) {
             System.out.println((i == bar.getSelectedNavigationIndex() ? "[*] " : "[ ] ") + bar.getTabAt(i).getText());
