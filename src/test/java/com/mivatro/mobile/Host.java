@@ -161,8 +161,16 @@ public final class Host {
                 }
             }, Contract.authority, account, extras == null ? new Bundle() : extras);
             ShadowBinder.setCallingUid(Process.myUid());
-            while (!finished.await(10, TimeUnit.MILLISECONDS)) {
+            // Robolectric hands an ordered broadcast its result when it is sent, so a receiver
+            // given a second one before the first is run finishes one result twice; Android
+            // delivers them one by one. Running the main looper often keeps them apart.
+            while (!finished.await(1, TimeUnit.MILLISECONDS)) {
                 shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (result[0].syncAlreadyInProgress) {
+                // The adapter's thread is still ending its last pass; the sync manager retries.
+                Thread.sleep(10);
+                return sync(account, extras);
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
