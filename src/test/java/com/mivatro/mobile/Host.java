@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -88,6 +89,25 @@ public final class Host {
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), serviceClass), service.onBind(new Intent(app(), serviceClass)));
         return service;
+    }
+
+    /**
+     * Runs the main looper, and with host the host's part too, then checks done; tries times at
+     * most, 10 ms apart.
+     */
+    public static void waitUntil(int tries, boolean host, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < tries; i++) {
+            if (host) {
+                run();
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (done.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
     }
 
     /** Runs started services and requested syncs, and whatever they start in turn, until none is left. */

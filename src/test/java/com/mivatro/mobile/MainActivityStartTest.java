@@ -75,7 +75,7 @@ public class MainActivityStartTest {
     }
 
     @Test
-    public void withChosenAccountShowsTabsAndOwnHotspots() {
+    public void withChosenAccountShowsTabsAndOwnHotspots() throws Exception {
         Account account = Host.addGoogleAccount("ann@example.com");
         Host.app().getPreferences().edit()
                 .putString(SettingsActivity.PreferenceKey.pref_google_account.name(), account.name).commit();
@@ -99,20 +99,11 @@ public class MainActivityStartTest {
         assertEquals("Home", ((TextView) list.getChildAt(0).findViewById(R.id.hotspot_name)).getText().toString());
     }
 
-    private static ListView waitForRows(MainActivity activity) {
-        ListView list = null;
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            list = (ListView) activity.findViewById(android.R.id.list);
-            if (list != null && list.getChildCount() > 0) {
-                return list;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        throw new AssertionError("no rows shown");
+    private static ListView waitForRows(MainActivity activity) throws Exception {
+        Host.waitUntil(200, false, () -> {
+            ListView list = (ListView) activity.findViewById(android.R.id.list);
+            return list != null && list.getChildCount() > 0;
+        });
+        return (ListView) activity.findViewById(android.R.id.list);
     }
 }

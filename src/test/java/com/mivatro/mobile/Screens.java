@@ -1,6 +1,5 @@
 package com.mivatro.mobile;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProviderClient;
@@ -8,7 +7,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.mivatro.mobile.model.Hotspot;
 import com.mivatro.mobile.provider.Contract;
@@ -16,7 +14,7 @@ import com.mivatro.mobile.sync.WifiSyncIntentService;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 /** What the screen tests share: a signed-in user, rows, waiting, sync requests, a beamable hotspot. */
 final class Screens {
@@ -74,15 +72,8 @@ final class Screens {
         return values;
     }
 
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        fail("condition not met");
+    static void waitUntil(Callable<Boolean> condition) throws Exception {
+        Host.waitUntil(500, false, condition);
     }
 
     /** Waits for a sync of the resource to be asked for: the start of the Wi-Fi sync that requests it. */

@@ -113,14 +113,7 @@ public class MainScreenTest {
     }
 
     private static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
+        Host.waitUntil(500, false, done);
     }
 
     /** Waits until the tab lists the given hotspot names, in that order. */

@@ -264,17 +264,6 @@ public class SetupWizardTest {
      * wizard's service works on its own thread.
      */
     private static void waitFor(boolean host, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            if (host) {
-                Host.run();
-            } else {
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
+        Host.waitUntil(1000, host, condition);
     }
 }
