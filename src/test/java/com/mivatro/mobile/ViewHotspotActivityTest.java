@@ -1,18 +1,14 @@
 package com.mivatro.mobile;
 
-import static com.mivatro.mobile.Screens.assertSyncRequested;
 import static com.mivatro.mobile.Screens.column;
-import static com.mivatro.mobile.Screens.syncUpdate;
 import static com.mivatro.mobile.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.nfc.NdefMessage;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.mivatro.mobile.nfc.NfcUtils;
@@ -60,29 +56,6 @@ public class ViewHotspotActivityTest {
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         controller = null;
-    }
-
-    @Test
-    public void shareLinkLoadsOwnerThroughFollowsAndFollows() throws Exception {
-        ViewHotspotActivity activity = start(ViewHotspotActivity.createIntent(app, 42L, "Cafe"));
-        Button follow = (Button) activity.findViewById(R.id.button_follow);
-        waitUntil(() -> "read".equals(column(Contract.User.itemUri(42L), "sync_state")));
-        assertEquals("read", column(Contract.Hotspot.itemUri(42L, "Cafe"), "sync_state"));
-        assertSyncRequested(Contract.Follow.tableName, false);
-        assertFalse(follow.isEnabled());
-
-        syncUpdate(Contract.User.itemUri(42L), "first_name", "Zoe", "sync_state", "none");
-        syncUpdate(Contract.Hotspot.itemUri(42L, "Cafe"), "hotspot_id", 300L, "sync_state", "none");
-        waitUntil(follow::isEnabled);
-        assertEquals("Cafe", text(activity, R.id.hotspot_name));
-        assertEquals("http://mivatro.example.com/42/Cafe", text(activity, R.id.hotspot_url));
-        assertEquals("Zoe", text(activity, R.id.header));
-
-        follow.performClick();
-        waitUntil(() -> "followed".equals(column(Contract.Share.itemUri(300L, 0L), "follow_state")));
-        assertEquals("create", column(Contract.Hotspot.itemUri(300L), "wifi_state"));
-        assertSyncRequested(Contract.Share.tableName, true);
-        waitUntil(() -> app.getString(R.string.button_unfollow).equals(follow.getText().toString()));
     }
 
     @Test

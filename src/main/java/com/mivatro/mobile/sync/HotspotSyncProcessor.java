@@ -121,10 +121,12 @@ public class HotspotSyncProcessor extends AbstractSyncProcessor<Hotspot, String>
     @Override
     protected void collectChanges(Collection<Hotspot> dest, Contract.SyncState changeState)
             throws RemoteException {
-        // Read queries load only _id and bssid. fromCursor is given the same projection, so both
-        // must agree.
+        // Read queries load only _id and the keys a read stub is made with: the bssid of a scan,
+        // the server id, or the owner and name of a share link. fromCursor is given the same
+        // projection, so both must agree.
         Contract.Hotspot.Column[] projection = (changeState == Contract.SyncState.read)
-                ? new Contract.Hotspot.Column[] { Contract.Hotspot.Column._id, Contract.Hotspot.Column.bssid }
+                ? new Contract.Hotspot.Column[] { Contract.Hotspot.Column._id, Contract.Hotspot.Column.bssid,
+                        Contract.Hotspot.Column.hotspot_id, Contract.Hotspot.Column.user_id, Contract.Hotspot.Column.name }
                 : Contract.Hotspot.defaultProjection;
         QueryBuilder query = new QueryBuilder(getContentUri(), projection);
         QueryBuilder.Constraints builder = query.where(Contract.Hotspot.Column.sync_state, changeState.name());
@@ -140,7 +142,6 @@ public class HotspotSyncProcessor extends AbstractSyncProcessor<Hotspot, String>
                 break;
 
             case read:
-                builder.andIsNotNull(Contract.Hotspot.Column.bssid);
                 // Picks rows never updated, or updated within the last 600000 ms (10 minutes),
                 // oldest first and at most readQueryLimit rows. For example, at now =
                 // 1,000,000,000 a row qualifies if last_updated >= 999,400,000.

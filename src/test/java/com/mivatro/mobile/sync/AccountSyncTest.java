@@ -23,6 +23,8 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.mivatro.apiserver.ApiServer;
@@ -31,6 +33,7 @@ import com.mivatro.mobile.MainPresenter;
 import com.mivatro.mobile.MivaTroApplication;
 import com.mivatro.mobile.MivaTroApplication.Extra;
 import com.mivatro.mobile.R;
+import com.mivatro.mobile.ViewHotspotActivity;
 import com.mivatro.mobile.auth.RSAUtils;
 import com.mivatro.mobile.client.DefaultServiceFactory;
 import com.mivatro.mobile.client.RestApiService;
@@ -56,7 +59,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowScanResult;
 
 /**
@@ -223,6 +228,38 @@ public class AccountSyncTest {
         assertEquals(0, count(Contract.Share.contentUri));
         assertTrue(wifi().getConfiguredNetworks().isEmpty());
         assertEquals(2, count(Contract.User.contentUri));
+    }
+
+    @Test
+    public void shareLinkIsFilledInBySyncAndFollowed() throws Exception {
+        RestApiService ann = client(ANN);
+        User annUser = new User();
+        annUser.setFirstName("Ann");
+        annUser.setPublicKey(RSAUtils.toString(RSAUtils.generateKeyPair().getPublic()));
+        long annId = ann.syncUsers(annUser, new ArrayList<User>()).get(0).getUserId();
+        Hotspot cafe = new Hotspot();
+        cafe.setName("Cafe");
+        cafe.setBssid(HotspotUtils.fingerprintMacAddress(HOME_MAC));
+        long cafeId = ann.syncHotspots(null, Arrays.asList(cafe), NONE, NONE, NONE).get(0).getHotspotId();
+        device(BOB);
+        sync();
+        makeKeys(app.getLocalUserId());
+        sync();
+
+        ActivityController<ViewHotspotActivity> controller = Robolectric.buildActivity(ViewHotspotActivity.class,
+                ViewHotspotActivity.createIntent(app, annId, "Cafe")).setup();
+        ViewHotspotActivity activity = controller.get();
+        Button follow = (Button) activity.findViewById(R.id.button_follow);
+        Host.waitUntil(100, true, follow::isEnabled);
+        assertEquals("Ann", ((TextView) activity.findViewById(R.id.header)).getText().toString());
+        assertEquals("http://mivatro.example.com/" + annId + "/Cafe", ((TextView) activity.findViewById(R.id.hotspot_url)).getText().toString());
+        follow.performClick();
+        Host.waitUntil(100, true, () -> !ann.syncShares(new ArrayList<Share>(), new ArrayList<Share>()).isEmpty());
+        Share followed = ann.syncShares(new ArrayList<Share>(), new ArrayList<Share>()).get(0);
+        assertEquals(cafeId, followed.getHotspotId().longValue());
+        assertEquals(app.getLocalUserId(), followed.getUserId().longValue());
+        assertEquals(app.getString(R.string.button_unfollow), follow.getText().toString());
+        controller.pause().stop().destroy();
     }
 
     @Test
