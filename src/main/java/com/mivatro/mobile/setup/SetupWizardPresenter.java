@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivatro.mobile.AbstractMivaTroActivityPresenter;
@@ -131,10 +132,12 @@ public class SetupWizardPresenter extends AbstractMivaTroActivityPresenter<Setup
 			}
 		} 
 		// The service may still be running an action started before the activity was recreated.
-		// Navigation stays off until its status broadcast arrives.
+		// Navigation stays off until its status broadcast arrives, so the pages selected above are
+		// created first: their listeners would enable it again.
 		boolean inProgress = service.getCurrentAction() != null;
 		updateProgressState(null, inProgress);
 		if ( inProgress ) {
+			((FragmentActivity) getActivity()).getSupportFragmentManager().executePendingTransactions();
 			view.disableNavigation();
 		} else {
 			updateNavigateButtons();

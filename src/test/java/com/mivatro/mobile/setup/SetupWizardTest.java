@@ -191,28 +191,41 @@ public class SetupWizardTest {
     }
 
     @Test
-    public void recreatedDuringSignInSyncResumesAndLaterEnds() throws Exception {
-        final List<Intent> statuses = new ArrayList<Intent>();
+    public void recreatedDuringCertificateSyncKeepsNavigationOffThenResumes() throws Exception {
+        final List<String> done = new ArrayList<String>();
         LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                statuses.add(intent);
+                if (intent.getBooleanExtra(MivaTroApplication.Extra.sync.toString(), false)) {
+                    done.add(intent.getStringExtra(MivaTroApplication.Extra.action.toString()));
+                }
             }
         }, SetupWizardService.statusIntentFilter);
         startAtAccountPage();
         click(R.id.button_sign_in);
-        // The host hands the user sync to the service but runs nothing further yet.
-        waitFor(false, () -> shadowOf(Host.app()).peekNextStartedService() != null);
-        service.onStartCommand(shadowOf(Host.app()).getNextStartedService(), 0, 1);
-        waitFor(false, () -> !statuses.isEmpty());
-        assertTrue(statuses.get(0).getBooleanExtra(MivaTroApplication.Extra.sync.toString(), false));
+        waitFor(() -> wizard.getCurrentPageIndex() == 3 && button(R.id.button_next).isEnabled());
+        done.clear();
+        click(R.id.button_next);
+        // The host hands the key and then its upload to the service but runs no sync yet.
+        List<Intent> later = new ArrayList<Intent>();
+        while (!done.contains(SetupWizardService.syncAction)) {
+            waitFor(false, () -> shadowOf(Host.app()).peekNextStartedService() != null || done.contains(SetupWizardService.syncAction));
+            Intent next = shadowOf(Host.app()).getNextStartedService();
+            if (next != null && SetupWizardService.class.getName().equals(next.getComponent().getClassName())) {
+                service.onStartCommand(next, 0, 1);
+            } else if (next != null) {
+                later.add(next);
+            }
+        }
+        for (Intent intent : later) {
+            Host.app().startService(intent);
+        }
         controller.recreate();
         wizard = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, wizard.getCurrentPageIndex());
+        assertEquals(3, wizard.getCurrentPageIndex());
+        assertFalse(button(R.id.button_next).isEnabled() || button(R.id.button_back).isEnabled());
 
-        waitFor(() -> wizard.getCurrentPageIndex() == 3 && button(R.id.button_next).isEnabled());
-        click(R.id.button_next);
         waitFor(() -> wizard.getCurrentPageIndex() == 4 && button(R.id.button_back).isEnabled());
         click(R.id.button_back);
         assertTrue(wizard.isFinishing());
