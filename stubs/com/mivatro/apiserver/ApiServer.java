@@ -1,5 +1,6 @@
 package com.mivatro.apiserver;
 
+import com.mivatro.mobile.auth.RSAUtils;
 import com.mivatro.mobile.model.Checkin;
 import com.mivatro.mobile.model.Hotspot;
 import com.mivatro.mobile.model.Share;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,7 +38,9 @@ import org.codehaus.jackson.node.ObjectNode;
  * is the account named in the sign-in stand-in's token ("token-" + generation + "-" + account, any
  * generation); a missing, malformed or revoked token gets 401, a User-Agent whose version code is
  * below the minimum gets 412. user_id 0 means the caller both ways: the caller's own hotspots,
- * follows and checkins are answered with user_id 0, everyone else's with their real ids.
+ * follows and checkins are answered with user_id 0, everyone else's with their real ids. A user's
+ * first and last name come from the account's profile (putProfile), as the real server has them
+ * from the Google profile behind the token.
  */
 public class ApiServer implements HttpHandler {
 
@@ -46,6 +50,7 @@ public class ApiServer implements HttpHandler {
     private final HttpServer server;
     private final ObjectMapper mapper = new ObjectMapper();
     private final Set<String> revokedTokens = new HashSet<String>();
+    private final Map<String, String[]> profiles = new HashMap<String, String[]>();
     private Integer minimumVersionCode;
 
     private final Map<Long, User> users = new LinkedHashMap<Long, User>();
@@ -98,6 +103,11 @@ public class ApiServer implements HttpHandler {
     /** Requests carrying exactly this token are answered 401 from now on. */
     public synchronized void revokeToken(String token) {
         revokedTokens.add(token);
+    }
+
+    /** The account's first and last name, given to its user when the user is created. */
+    public synchronized void putProfile(String account, String firstName, String lastName) {
+        profiles.put(account, new String[] {firstName, lastName});
     }
 
     /** Clients whose User-Agent version code is below this are answered 412. */
@@ -187,8 +197,6 @@ public class ApiServer implements HttpHandler {
     private Collection<User> syncUsers(User me, JsonNode body) throws IOException {
         if (body.path("self").isObject()) {
             User self = mapper.treeToValue(body.get("self"), User.class);
-            me.setFirstName(self.getFirstName());
-            me.setLastName(self.getLastName());
             me.setPhotoUrl(self.getPhotoUrl());
             me.setPublicKey(self.getPublicKey());
             me.setLastUpdated(now());
@@ -266,9 +274,10 @@ public class ApiServer implements HttpHandler {
     }
 
     /**
-     * A share with user_id 0 is the caller's follow (follow_state, or a key report in shared_key);
-     * one with another user_id on the caller's hotspot is the owner's answer (share_state,
-     * shared_key encrypted for that follower).
+     * A share with user_id 0 is the caller's follow (follow_state as sent, absent meaning none; a key
+     * report in shared_key, or with share_state shared the owner's signature of an NFC beam, which
+     * shares the hotspot with no key yet for the owner's app to encrypt); one with another user_id on
+     * the caller's hotspot is the owner's answer (share_state, shared_key encrypted for that follower).
      */
     private List<ObjectNode> syncShares(long me, JsonNode body) throws IOException {
         List<Share> changes = list(body, "create", Share.class);
@@ -284,10 +293,12 @@ public class ApiServer implements HttpHandler {
             }
             Share share = share(h.getHotspotId(), follower);
             if (follower == me) {
-                if (change.getFollowState() != null) {
-                    share.setFollowState(change.getFollowState());
-                }
-                if (change.getSharedKey() != null) {
+                share.setFollowState(change.getFollowState());
+                boolean claimsShared = Share.ShareState.shared.name().equals(change.getShareState());
+                if (claimsShared && signedByOwner(h, change.getSharedKey())) {
+                    share.setShareState(Share.ShareState.shared.name());
+                    share.setSharedKey(null);
+                } else if (change.getSharedKey() != null && (!claimsShared || Share.ShareState.shared.name().equals(share.getShareState()))) {
                     share.setSharedKey(change.getSharedKey());
                 }
             } else {
@@ -328,6 +339,16 @@ public class ApiServer implements HttpHandler {
         return reply;
     }
 
+    /** Whether the signature is the hotspot owner's of an NFC beam ("nfcbump"). */
+    private boolean signedByOwner(Hotspot h, String signature) {
+        try {
+            String publicKey = users.get(h.getUserId()).getPublicKey();
+            return publicKey != null && RSAUtils.verifyUtf8(RSAUtils.publicKeyFromString(publicKey), "nfcbump", signature);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** The account's user, created on first contact. */
     private User user(String account) {
         for (User user : users.values()) {
@@ -340,6 +361,11 @@ public class ApiServer implements HttpHandler {
         user.setUid(account);
         user.setContact(account);
         user.setProvider("google");
+        String[] profile = profiles.get(account);
+        if (profile != null) {
+            user.setFirstName(profile[0]);
+            user.setLastName(profile[1]);
+        }
         user.setLastUpdated(now());
         users.put(user.getUserId(), user);
         return user;

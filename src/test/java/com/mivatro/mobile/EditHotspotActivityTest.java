@@ -89,7 +89,7 @@ public class EditHotspotActivityTest {
     }
 
     /** The dialog now showing; the next call waits for a newer one. */
-    private static AlertDialog dialog() throws Exception {
+    public static AlertDialog dialog() throws Exception {
         waitUntil(() -> ShadowAlertDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ShadowAlertDialog.reset();
@@ -114,13 +114,13 @@ public class EditHotspotActivityTest {
         return names;
     }
 
-    private static void assertRows(EditHotspotActivity activity, Class<? extends Fragment> type, String... rows)
+    public static void assertRows(EditHotspotActivity activity, Class<? extends Fragment> type, String... rows)
             throws Exception {
         waitUntil(() -> Arrays.asList(rows).equals(names(tab(activity, type))));
     }
 
     /** Checks the named row, which starts the tab's action mode, and picks the action. */
-    private static void act(EditHotspotActivity activity, Class<? extends Fragment> type, String name, int action) {
+    public static void act(EditHotspotActivity activity, Class<? extends Fragment> type, String name, int action) {
         ListFragment tab = tab(activity, type);
         ListView list = tab.getListView();
         int position = names(tab).indexOf(name);

@@ -9,11 +9,13 @@ import android.app.Service;
 import android.app.backup.BackupDataInputStream;
 import android.app.backup.BackupDataOutput;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -27,9 +29,12 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -39,16 +44,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * Plays the part of Android that Robolectric leaves out, and no more: runs the services the app
  * starts, hands a bound service its binder, and runs the account sync adapter through
- * RemoteSyncService's binder after each ContentResolver.requestSync.
+ * RemoteSyncService's binder once for each ContentResolver.requestSync, with its own extras.
  */
 public final class Host {
 
     private static final Map<String, Service> running = new HashMap<String, Service>();
-    private static final Map<Account, Integer> syncsRun = new HashMap<Account, Integer>();
+    private static final Queue<Map.Entry<Account, Bundle>> syncRequests = new ConcurrentLinkedQueue<Map.Entry<Account, Bundle>>();
 
     private Host() {
     }
@@ -63,7 +69,7 @@ public final class Host {
      */
     public static void reset() {
         running.clear();
-        syncsRun.clear();
+        syncRequests.clear();
         // A test without the API server stand-in points the app at a closed port of this machine.
         if (System.getProperty("mivatro.interface.endpoint") == null) {
             System.setProperty("mivatro.interface.endpoint", "http://127.0.0.1:1");
@@ -121,14 +127,10 @@ public final class Host {
                 start(intent);
                 busy = true;
             }
-            for (Account account : AccountManager.get(app()).getAccounts()) {
-                ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, Contract.authority);
-                Integer done = syncsRun.get(account);
-                if (status != null && status.syncRequests > (done == null ? 0 : done)) {
-                    syncsRun.put(account, status.syncRequests);
-                    sync(account, status.syncExtras);
-                    busy = true;
-                }
+            Map.Entry<Account, Bundle> request;
+            while ((request = syncRequests.poll()) != null) {
+                sync(request.getKey(), request.getValue());
+                busy = true;
             }
         }
     }
@@ -181,9 +183,8 @@ public final class Host {
                 }
             }, Contract.authority, account, extras == null ? new Bundle() : extras);
             ShadowBinder.setCallingUid(Process.myUid());
-            // Robolectric hands an ordered broadcast its result when it is sent, so a receiver
-            // given a second one before the first is run finishes one result twice; Android
-            // delivers them one by one. Running the main looper often keeps them apart.
+            // The main looper runs while the pass goes on, to deliver its broadcasts
+            // (OrderedBroadcasts).
             while (!finished.await(1, TimeUnit.MILLISECONDS)) {
                 shadowOf(Looper.getMainLooper()).idle();
             }
@@ -197,6 +198,47 @@ public final class Host {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return result[0];
+    }
+
+    /**
+     * Keeps every sync request with its own extras, in the order asked, for run(); Robolectric
+     * keeps only their count and the last extras. robolectric.properties registers it.
+     */
+    @Implements(ContentResolver.class)
+    public static class SyncRequests extends ShadowContentResolver {
+
+        @Implementation
+        protected static void requestSync(Account account, String authority, Bundle extras) {
+            ShadowContentResolver.requestSync(account, authority, extras);
+            if (Contract.authority.equals(authority)) {
+                syncRequests.add(new AbstractMap.SimpleEntry<Account, Bundle>(account, new Bundle(extras)));
+            }
+        }
+    }
+
+    /**
+     * Delivers an ordered broadcast sent off the main thread before its sender goes on, as Android
+     * hands them on one by one: Robolectric gives a receiver its result when the broadcast is sent,
+     * so a second one sent before the first is run would finish one result twice.
+     * robolectric.properties registers it.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class OrderedBroadcasts extends ShadowContextImpl {
+
+        @Implementation
+        @Override
+        protected void sendOrderedBroadcast(Intent intent, String receiverPermission) {
+            super.sendOrderedBroadcast(intent, receiverPermission);
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                CountDownLatch delivered = new CountDownLatch(1);
+                new Handler(Looper.getMainLooper()).post(delivered::countDown);
+                try {
+                    delivered.await(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
     }
 
     /**

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NfcUtilsTest {
 
-    static Intent discovered(Uri data, NdefMessage message) {
+    public static Intent discovered(Uri data, NdefMessage message) {
         return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, data)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {message});
     }

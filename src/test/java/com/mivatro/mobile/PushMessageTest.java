@@ -36,7 +36,7 @@ public class PushMessageTest {
     }
 
     /** Delivers a push message to the manifest's receiver as the push service does. */
-    private static void push(String... extras) {
+    public static void push(String... extras) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
         intent.addCategory(Host.app().getPackageName());
         intent.putExtra("from", "1234");
@@ -47,7 +47,7 @@ public class PushMessageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Intent opened(NotificationType type) throws Exception {
+    public static Intent opened(NotificationType type) throws Exception {
         Notification notification = NotificationServiceTest.shown(type);
         notification.contentIntent.send();
         Host.run();

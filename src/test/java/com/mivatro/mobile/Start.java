@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The README's start command (mvn -Pstart test): starts the API server stand-in on 127.0.0.1 and
  * points the app at it, starts the app in its host, Robolectric, on a device with a Google account
- * that the app uses, and prints what the main screen shows. Not part of the test run.
+ * that the app uses (named Test User on the server), and prints what the main screen shows. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -37,6 +37,8 @@ public class Start {
         ApiServer server = ApiServer.start();
         System.setProperty("mivatro.interface.endpoint", server.getEndpoint());
         String account = System.getProperty("mivatro.account", "user@example.com");
+        // The name that the server has from the account's Google profile.
+        server.putProfile(account, "Test", "User");
         Host.addGoogleAccount(account);
         // The device's radio: no networks in range yet (Robolectric would answer null).
         WifiManager wifi = (WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE);

@@ -244,15 +244,15 @@ public class RemoteSyncContentProvider extends AbstractContentProvider
                             RemoteSyncContentProvider.this.update(Share.contentUri, shareValues, Share.Column.hotspot_id.toWhereString(), new String[] {Long
                                 .toString(hotspotId)});
                         }
+                    case shares:
                     case share_by_local_id:
                     case share_by_hotspot_id_user_id:
                         forceResync(true, route.getTableName());
                         return notifyChange(uri, result, false);
                     case follow_by_local_id:
-                        // When the state is not followed, control falls through to the user cases
-                        // and ends in the general notifyChange below.
-                        String followState = values.getAsString(Share.Column.follow_state.name());
-                        if (FollowState.followed.name().equals(followState))
+                        // Any change of the follow state is uploaded. Without one, control falls
+                        // through to the user cases and ends in the general notifyChange below.
+                        if (values.containsKey(Share.Column.follow_state.name()))
                         {
                             RemoteSyncContentProvider.this.forceResync(true, Share.tableName);
                             return notifyChange(uri, result, false);

@@ -285,12 +285,16 @@ public class HotspotSyncProcessor extends AbstractSyncProcessor<Hotspot, String>
             ArrayList<ContentProviderOperation> operations) throws SyncException {
         ContentValues values = null;
         // not_found returns null values, so the row is deleted locally. cached is detached and
-        // marked create so the next sync uploads it as new. Any other state is kept with
-        // wifi_state delete.
+        // marked create so the next sync uploads it as new, unless the user hid it (ignored): that
+        // row is left as it is. Any other state is kept with wifi_state delete.
         switch (local.getWifiState()) {
             case not_found:
                 break; // local only - delete
             case cached:
+                if (Contract.SyncState.ignored == local.getSyncState()) {
+                    values = new ContentValues();
+                    break;
+                }
                 // remote deleted - detach from remote and recreate
                 // see applyLocalCache() for remote updates
                 local.setUserId(0L);

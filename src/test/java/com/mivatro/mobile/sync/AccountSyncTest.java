@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -22,26 +23,41 @@ import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.nfc.NdefMessage;
 import android.os.Bundle;
+import android.support.v4.app.ListFragment;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.actionbarsherlock.view.ActionMode;
+import com.actionbarsherlock.view.Menu;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.mivatro.apiserver.ApiServer;
+import com.mivatro.mobile.EditHotspotActivity;
+import com.mivatro.mobile.EditHotspotActivityTest;
 import com.mivatro.mobile.Host;
+import com.mivatro.mobile.MainActivity;
 import com.mivatro.mobile.MainPresenter;
 import com.mivatro.mobile.MivaTroApplication;
 import com.mivatro.mobile.MivaTroApplication.Extra;
+import com.mivatro.mobile.NfcUtilsTest;
+import com.mivatro.mobile.PushMessageTest;
 import com.mivatro.mobile.R;
 import com.mivatro.mobile.ViewHotspotActivity;
 import com.mivatro.mobile.auth.RSAUtils;
 import com.mivatro.mobile.client.DefaultServiceFactory;
 import com.mivatro.mobile.client.RestApiService;
+import com.mivatro.mobile.fragment.AbstractCABSherlockListFragment;
 import com.mivatro.mobile.fragment.FollowingFragment;
+import com.mivatro.mobile.fragment.PendingSharedWithFragment;
+import com.mivatro.mobile.fragment.TogglePasswordText;
 import com.mivatro.mobile.model.Checkin;
 import com.mivatro.mobile.model.Hotspot;
 import com.mivatro.mobile.model.Share;
 import com.mivatro.mobile.model.User;
+import com.mivatro.mobile.nfc.NfcUtils;
 import com.mivatro.mobile.provider.CheckinUtils;
 import com.mivatro.mobile.provider.Contract;
 import com.mivatro.mobile.provider.HotspotUtils;
@@ -63,6 +79,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Account sync against the API server stand-in: the device's account runs through the app's
@@ -232,11 +249,10 @@ public class AccountSyncTest {
 
     @Test
     public void shareLinkIsFilledInBySyncAndFollowed() throws Exception {
+        server.putProfile(ANN, "Ann", "Lee");
         RestApiService ann = client(ANN);
-        User annUser = new User();
-        annUser.setFirstName("Ann");
-        annUser.setPublicKey(RSAUtils.toString(RSAUtils.generateKeyPair().getPublic()));
-        long annId = ann.syncUsers(annUser, new ArrayList<User>()).get(0).getUserId();
+        signUp(ann);
+        long annId = server.findUser(ANN).getUserId();
         Hotspot cafe = new Hotspot();
         cafe.setName("Cafe");
         cafe.setBssid(HotspotUtils.fingerprintMacAddress(HOME_MAC));
@@ -252,6 +268,7 @@ public class AccountSyncTest {
         Button follow = (Button) activity.findViewById(R.id.button_follow);
         Host.waitUntil(100, true, follow::isEnabled);
         assertEquals("Ann", ((TextView) activity.findViewById(R.id.header)).getText().toString());
+        assertEquals("Lee", ((TextView) activity.findViewById(R.id.subtext)).getText().toString());
         assertEquals("http://mivatro.example.com/" + annId + "/Cafe", ((TextView) activity.findViewById(R.id.hotspot_url)).getText().toString());
         follow.performClick();
         Host.waitUntil(100, true, () -> !ann.syncShares(new ArrayList<Share>(), new ArrayList<Share>()).isEmpty());
@@ -259,6 +276,154 @@ public class AccountSyncTest {
         assertEquals(cafeId, followed.getHotspotId().longValue());
         assertEquals(app.getLocalUserId(), followed.getUserId().longValue());
         assertEquals(app.getString(R.string.button_unfollow), follow.getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void followRequestPushListsFollowerAndEditorChangesReachServerAtOnce() throws Exception {
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"Home\"";
+        home.BSSID = HOME_MAC;
+        home.preSharedKey = "*";
+        wifi().addNetwork(home);
+        device(ANN);
+        sync();
+        makeKeys(app.getLocalUserId());
+        sync();
+        setPassword(row(Contract.Hotspot.contentUri, "name=?", "Home"), "first-password");
+        RestApiService ann = client(ANN);
+        long homeId = ann.syncHotspots(null, NONE, NONE, NONE, NONE).get(0).getHotspotId();
+        server.putProfile(BOB, "Bob", "Lee");
+        RestApiService bob = client(BOB);
+        KeyPair bobKeys = signUp(bob);
+        Share follow = new Share();
+        follow.setHotspotId(homeId);
+        follow.setUserId(0L);
+        follow.setFollowState(Share.FollowState.followed.name());
+        bob.syncShares(Arrays.asList(follow), new ArrayList<Share>());
+
+        // The server's push to the owner asks for two syncs: the follower's user and the share.
+        PushMessageTest.push("collapse_key", "hotspot_" + homeId + "_followed", "hotspot_id", String.valueOf(homeId),
+                "hotspot_name", "Home", "first_name", "Bob", "last_name", "Lee", "sync_users", "true", "sync_shares", "true");
+        Host.run();
+        ActivityController<EditHotspotActivity> controller = Robolectric.buildActivity(EditHotspotActivity.class,
+                PushMessageTest.opened(MivaTroApplication.NotificationType.hotspot_followed)).setup();
+        EditHotspotActivity editor = controller.get();
+        EditHotspotActivityTest.assertRows(editor, PendingSharedWithFragment.class, "Bob");
+        EditHotspotActivityTest.act(editor, PendingSharedWithFragment.class, "Bob", R.id.action_accept);
+        Host.waitUntil(100, true, () -> "first-password".equals(followedKeyOrNull(bob, bobKeys)));
+
+        // The editor's new password and Stop sharing are uploaded without waiting for a full sync.
+        Menu menu = ReflectionHelpers.getField(editor, "menu");
+        menu.performIdentifierAction(R.id.action_set_password, 0);
+        AlertDialog dialog = EditHotspotActivityTest.dialog();
+        ((TogglePasswordText) dialog.findViewById(R.id.show_password)).getPassword().setText("second-password");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitUntil(100, true, () -> "second-password".equals(followedKeyOrNull(bob, bobKeys)));
+        menu.performIdentifierAction(R.id.action_unshare, 0);
+        EditHotspotActivityTest.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitUntil(100, true, () -> ann.syncShares(new ArrayList<Share>(), new ArrayList<Share>()).get(0).getShareState() == null);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void followingTabShowsOwnersNameAndUnfollowSticks() throws Exception {
+        server.putProfile(ANN, "Zed", "Owner");
+        RestApiService ann = client(ANN);
+        signUp(ann);
+        Hotspot cafe = new Hotspot();
+        cafe.setName("Cafe");
+        cafe.setBssid(HotspotUtils.fingerprintMacAddress(HOME_MAC));
+        ann.syncHotspots(null, Arrays.asList(cafe), NONE, NONE, NONE);
+        scan("Cafe", HOME_MAC);
+        device(BOB);
+        sync();
+        makeKeys(app.getLocalUserId());
+        sync();
+        // The owner's user, asked for with the hotspot, is read at the next sync.
+        sync();
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.createIntent(app, true)).setup();
+        ListView list = ((ListFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":1")).getListView();
+        assertEquals("Zed Owner", followButton(list, R.string.button_follow, R.id.hotspot_owner));
+        ((TextView) list.getChildAt(0).findViewById(R.id.button_follow)).performClick();
+        Host.waitUntil(100, true, () -> Share.FollowState.followed.name().equals(serverFollowState(ann)));
+        followButton(list, R.string.button_unfollow, R.id.button_follow);
+        ((TextView) list.getChildAt(0).findViewById(R.id.button_follow)).performClick();
+        Host.waitUntil(100, true, () -> serverFollowState(ann) == null);
+        sync();
+        assertNull(serverFollowState(ann));
+        followButton(list, R.string.button_follow, R.id.button_follow);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void beamedFollowIsSharedByOwnerAndKeepsTheNetwork() throws Exception {
+        RestApiService ann = client(ANN);
+        KeyPair annKeys = signUp(ann);
+        Hotspot home = new Hotspot();
+        home.setName("Home");
+        home.setBssid(HotspotUtils.fingerprintMacAddress(HOME_MAC));
+        home.setHidden(false);
+        home.setSharedKey(RSAUtils.encryptUtf8(cipher, annKeys.getPublic(), "ann-password"));
+        home = ann.syncHotspots(null, Arrays.asList(home), NONE, NONE, NONE).get(0);
+        device(BOB);
+        sync();
+        KeyPair bobKeys = makeKeys(app.getLocalUserId());
+        sync();
+
+        // The owner's phone beams its hotspot with the plain key, signed with the owner's key.
+        home.setCachedKey("ann-password");
+        Uri link = NfcUtils.createNdefUri(app, home, annKeys.getPrivate()).buildUpon()
+                .path("/" + server.findUser(ANN).getUserId() + "/Home").build();
+        NdefMessage beam = NfcUtils.createNdefMessage(app, link, true);
+        ActivityController<ViewHotspotActivity> controller = Robolectric.buildActivity(ViewHotspotActivity.class,
+                NfcUtilsTest.discovered(beam.getRecords()[0].toUri(), beam).setClass(app, ViewHotspotActivity.class)).setup();
+        Button follow = (Button) controller.get().findViewById(R.id.button_follow);
+        Host.waitUntil(100, true, follow::isEnabled);
+        follow.performClick();
+        // The owner's app gives a shared follower without a key the key encrypted for it.
+        Host.waitUntil(100, true, () -> !ann.syncShares(new ArrayList<Share>(), new ArrayList<Share>()).isEmpty());
+        Share answer = ann.syncShares(new ArrayList<Share>(), new ArrayList<Share>()).get(0);
+        assertEquals(Share.ShareState.shared.name(), answer.getShareState());
+        assertNull(answer.getSharedKey());
+        answer.setSharedKey(RSAUtils.encryptUtf8(cipher, bobKeys.getPublic(), "ann-password"));
+        ann.syncShares(new ArrayList<Share>(), Arrays.asList(answer));
+        sync();
+        assertEquals(1, wifi().getConfiguredNetworks().size());
+        assertEquals("\"ann-password\"", wifi().getConfiguredNetworks().get(0).preSharedKey);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void hiddenOwnHotspotStaysHiddenAndOffTheServer() throws Exception {
+        WifiConfiguration beta = new WifiConfiguration();
+        beta.SSID = "\"beta\"";
+        beta.BSSID = HOME_MAC;
+        beta.preSharedKey = "*";
+        wifi().addNetwork(beta);
+        device(ANN);
+        sync();
+        makeKeys(app.getLocalUserId());
+        // This sync finds it nobody else's and makes it one's own, not uploaded yet.
+        sync();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AbstractCABSherlockListFragment tab = (AbstractCABSherlockListFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        ListView list = tab.getListView();
+        rows(list, 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        ((ActionMode) ReflectionHelpers.getField(tab, "actionMode")).getMenu().performIdentifierAction(R.id.action_hide, 0);
+        rows(list, 0);
+        sync();
+        rows(list, 0);
+        Cursor hidden = query(Contract.Hotspot.contentUri);
+        assertEquals("beta", text(hidden, Contract.Hotspot.Column.name));
+        assertEquals(Contract.SyncState.ignored.name(), text(hidden, Contract.Hotspot.Column.sync_state));
+        hidden.close();
+        assertTrue(server.ownHotspots(server.findUser(ANN).getUserId()).isEmpty());
         controller.pause().stop().destroy();
     }
 
@@ -360,6 +525,38 @@ public class AccountSyncTest {
         Hotspot read = new Hotspot();
         read.setBssid(HotspotUtils.fingerprintMacAddress(mac));
         return client.syncHotspots(null, NONE, Arrays.asList(read), NONE, NONE).get(0);
+    }
+
+    /** The key of the hotspot the client follows, decrypted with its keys, or null with none. */
+    private String followedKeyOrNull(RestApiService client, KeyPair keys) throws Exception {
+        String key = client.syncHotspots(null, NONE, NONE, NONE, NONE).get(0).getSharedKey();
+        return key == null ? null : RSAUtils.decryptUtf8(cipher, keys.getPrivate(), key);
+    }
+
+    /** The follow state of the owner's only share on the server. */
+    private static String serverFollowState(RestApiService owner) {
+        List<Share> shares = owner.syncShares(new ArrayList<Share>(), new ArrayList<Share>());
+        return shares.isEmpty() ? null : shares.get(0).getFollowState();
+    }
+
+    /** Lays the list out until it shows the given number of rows. */
+    private static void rows(ListView list, int count) throws Exception {
+        Host.waitUntil(100, true, () -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 4000);
+            return list.getChildCount() == count;
+        });
+    }
+
+    /** Waits until the first row's follow button says the given text; returns the text of a view of that row. */
+    private static String followButton(ListView list, int label, int view) throws Exception {
+        Host.waitUntil(100, true, () -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 4000);
+            return list.getChildCount() == 1 && Host.app().getString(label).equals(
+                    ((TextView) list.getChildAt(0).findViewById(R.id.button_follow)).getText().toString());
+        });
+        return ((TextView) list.getChildAt(0).findViewById(view)).getText().toString();
     }
 
     /** The key of the hotspot the client follows, decrypted with its keys. */
