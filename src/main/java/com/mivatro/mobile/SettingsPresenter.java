@@ -151,9 +151,7 @@ public class SettingsPresenter extends AbstractActivityPresenter<SettingsPresent
 
             @Override
             protected String run(Object... params) throws Exception {
-                if (null == keys) {
-                    keys = RSAUtils.readKeyPair(RSAUtils.getPrivateKeyFile(getContext()));
-                }
+                keys = RSAUtils.readKeyPair(RSAUtils.getPrivateKeyFile(getContext()));
 
                 if (null != keys) {
 
@@ -437,9 +435,7 @@ public class SettingsPresenter extends AbstractActivityPresenter<SettingsPresent
             @Override
             protected String run(Object... params) throws Exception {
 
-                if (null == keys) {
-                    keys = RSAUtils.readKeyPair(RSAUtils.getPrivateKeyFile(getContext()));
-                }
+                keys = RSAUtils.readKeyPair(RSAUtils.getPrivateKeyFile(getContext()));
 
                 if (null != keys) {
                     return fingerprint(keys.getPublic()).trim();

@@ -10,15 +10,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
 
 import com.mivatro.mobile.auth.RSAUtils;
 import com.mivatro.mobile.nfc.NfcUtils;
@@ -36,7 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,10 +132,30 @@ public class CertificateScreenTest {
         assertTrue(syncAsked);
     }
 
+    /** Android's NFC push, a no-op on SDK 35: keeps the message the screen offers. */
+    @Implements(NfcAdapter.class)
+    public static class Push extends ShadowNfcAdapter {
+        static NdefMessage offered;
+
+        @Implementation
+        protected void enableForegroundNdefPush(Activity activity, NdefMessage message) {
+            offered = message;
+        }
+    }
+
     @Test
+    @Config(shadows = Push.class)
     public void generateMakesNewKeyUploadsItShowsFingerprintAndOffersItByNfc() throws Exception {
         shadowOf(Host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        RSAUtils.writeKeyPair(keys(), keyFile);
+        // The settings list, left for the certificate screen, shows the old key's fingerprint.
+        ActivityController<SettingsActivity> list = Robolectric.buildActivity(SettingsActivity.class).setup();
+        Preference row = list.get().getPreferenceScreen().findPreference("pref_certificate_fingerprint");
+        waitFor(() -> fingerprint(keys()).equals(row.getSummary()));
+        list.pause().stop();
         SettingsActivity activity = start(new Intent());
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.ready_to_bump)));
+        ShadowToast.reset();
 
         click(activity.getPreferenceScreen(), "pref_certificate_generate");
         ok(waitForDialog(activity.getString(R.string.certificate_generate_warning)));
@@ -135,6 +164,16 @@ public class CertificateScreenTest {
         KeyPair made = RSAUtils.readKeyPair(keyFile);
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.certificate_generated, fingerprint(made))));
         assertKeyInUse(made);
+        assertEquals(RSAUtils.toString(made.getPrivate()), new String(Push.offered.getRecords()[1].getPayload()));
+
+        // Back on the list: the new key's fingerprint is shown and copied.
+        list.restart().resume();
+        waitFor(() -> !activity.getString(R.string.loading).equals(row.getSummary()));
+        assertEquals(fingerprint(made), row.getSummary());
+        click(list.get().getPreferenceScreen(), "pref_certificate_fingerprint");
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(fingerprint(made), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        list.pause().stop().destroy();
     }
 
     @Test
