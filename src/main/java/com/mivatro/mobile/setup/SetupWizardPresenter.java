@@ -183,9 +183,10 @@ public class SetupWizardPresenter extends AbstractMivaTroActivityPresenter<Setup
 				if (error != null) {
 					if (POST_SIGN_IN.equals(syncId)) {
 						view.setNextEnabled(false);
+						service.setSignedInAccount(null);
 					}
-					// A failed post-sign-in sync leaves Next disabled so the wizard cannot go on
-					// without it.
+					// A failed post-sign-in sync leaves Next disabled and the account not signed in,
+					// so the next Sign in signs in and syncs again.
 					MivaTroApplication.somethingWentWrongDialog(view.getActivity(), error, new SyncException(error));
 				} else {
 					int i = -1;

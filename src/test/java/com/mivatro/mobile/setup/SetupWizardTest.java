@@ -176,7 +176,7 @@ public class SetupWizardTest {
     }
 
     @Test
-    public void failingSignInSyncIsRetriedThreeTimesThenShowsError() throws Exception {
+    public void failingSignInSyncIsRetriedThreeTimesThenShowsErrorAndNextSignInGoesOn() throws Exception {
         System.setProperty("mivatro.interface.endpoint", "http://127.0.0.1:1");
         startAtAccountPage();
 
@@ -188,6 +188,12 @@ public class SetupWizardTest {
         assertEquals(wizard.getString(R.string.retrying), ShadowToast.getTextOfLatestToast());
         assertFalse(button(R.id.button_next).isEnabled());
         assertEquals(2, wizard.getCurrentPageIndex());
+
+        // With the server back, Sign in signs in and syncs again, then goes on to the certificate page.
+        System.setProperty("mivatro.interface.endpoint", server.getEndpoint());
+        click(R.id.button_sign_in);
+        waitFor(() -> wizard.getCurrentPageIndex() == 3 && button(R.id.button_next).isEnabled());
+        assertEquals(5, wizard.pages.size());
     }
 
     @Test
