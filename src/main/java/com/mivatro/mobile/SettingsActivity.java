@@ -348,7 +348,7 @@ public class SettingsActivity extends PreferenceActivity implements SettingsPres
      * This screen must contain a preference keyed "pref_legal_notices", because there is no null
      * check.
      */
-    private static void addAboutDialogs(final Context context, final PreferenceScreen root) {
+    protected static void addAboutDialogs(final Context context, final PreferenceScreen root) {
         Preference legal = root.findPreference("pref_legal_notices");
         legal.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 

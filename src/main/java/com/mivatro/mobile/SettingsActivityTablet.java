@@ -83,6 +83,7 @@ public class SettingsActivityTablet extends SettingsActivity {
             MivaTroApplication app = (MivaTroApplication)
                     getActivity().getApplication();
             setVersionTitle(app, getPreferenceScreen());
+            addAboutDialogs(getActivity(), getPreferenceScreen());
         }
     }
 

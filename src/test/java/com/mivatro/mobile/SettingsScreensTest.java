@@ -152,7 +152,7 @@ public class SettingsScreensTest {
 
     @Test
     @Config(qualifiers = "xlarge")
-    public void tabletShowsHeadersAndEachFragmentOpens() throws Exception {
+    public void tabletShowsHeadersEachFragmentOpensAndLegalNotices() throws Exception {
         account(ANN, true);
         RSAUtils.writeKeyPair(keys(), RSAUtils.getPrivateKeyFile(Host.app()));
         String fingerprint = SettingsPresenter.fingerprint(keys().getPublic());
@@ -182,6 +182,10 @@ public class SettingsScreensTest {
         assertEquals("pref_certificate_fingerprint pref_certificate_backup pref_certificate_import "
                 + "pref_certificate_export pref_certificate_generate", shown[2]);
         assertEquals("pref_version pref_build_version pref_legal_notices", shown[3]);
+        // The About pane, shown last, opens the phone's legal notices dialog.
+        click(shownScreen(activity), "pref_legal_notices");
+        assertEquals(activity.getString(R.string.copyright),
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
     }
 
     private static PreferenceScreen shownScreen(SettingsActivity activity) {
