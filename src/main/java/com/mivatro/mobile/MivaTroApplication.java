@@ -198,7 +198,7 @@ public class MivaTroApplication extends Application {
 	public static void somethingWentWrong(Context context, String what, Throwable e) {
 		Log.w(TAG, "something went wrong during "+ what, e);
 		sendUnexpectedException(context, what, e);
-		Toast.makeText(context, context.getString(R.string.something_went_wrong, e.getMessage()), Toast.LENGTH_LONG).show();
+		Toast.makeText(context, context.getString(R.string.something_went_wrong, null == e.getMessage() ? "" : e.getMessage()), Toast.LENGTH_LONG).show();
 	}
 	
 	public static void somethingWentWrongDialog(Context activity, String what, Throwable e) {

@@ -63,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Account sync against the API server stand-in: the device's account runs through the app's
@@ -231,7 +232,7 @@ public class AccountSyncTest {
     }
 
     @Test
-    public void shareLinkIsFilledInBySyncAndFollowed() throws Exception {
+    public void shareLinkIsFilledInBySyncAndFollowedAndUnknownLinkIsNotFound() throws Exception {
         RestApiService ann = client(ANN);
         User annUser = new User();
         annUser.setFirstName("Ann");
@@ -259,6 +260,14 @@ public class AccountSyncTest {
         assertEquals(cafeId, followed.getHotspotId().longValue());
         assertEquals(app.getLocalUserId(), followed.getUserId().longValue());
         assertEquals(app.getString(R.string.button_unfollow), follow.getText().toString());
+        controller.pause().stop().destroy();
+
+        // A link to a hotspot the server does not know: the toast has no message to add.
+        ShadowToast.reset();
+        controller = Robolectric.buildActivity(ViewHotspotActivity.class,
+                ViewHotspotActivity.createIntent(app, annId, "Nowhere")).setup();
+        Host.waitUntil(100, true, () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.something_went_wrong, ""), ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
     }
 
