@@ -156,6 +156,7 @@ public class SetupWizardService extends NonStopIntentService {
             } catch (IllegalArgumentException ignored) {
             }
         }
+        super.onDestroy();
     }
 
     private void setInProgress(String action, boolean inProgress) {
