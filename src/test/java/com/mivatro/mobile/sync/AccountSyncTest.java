@@ -79,6 +79,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -248,7 +249,7 @@ public class AccountSyncTest {
     }
 
     @Test
-    public void shareLinkIsFilledInBySyncAndFollowed() throws Exception {
+    public void shareLinkIsFilledInBySyncAndFollowedAndUnknownLinkIsNotFound() throws Exception {
         server.putProfile(ANN, "Ann", "Lee");
         RestApiService ann = client(ANN);
         signUp(ann);
@@ -276,6 +277,14 @@ public class AccountSyncTest {
         assertEquals(cafeId, followed.getHotspotId().longValue());
         assertEquals(app.getLocalUserId(), followed.getUserId().longValue());
         assertEquals(app.getString(R.string.button_unfollow), follow.getText().toString());
+        controller.pause().stop().destroy();
+
+        // A link to a hotspot the server does not know: the toast has no message to add.
+        ShadowToast.reset();
+        controller = Robolectric.buildActivity(ViewHotspotActivity.class,
+                ViewHotspotActivity.createIntent(app, annId, "Nowhere")).setup();
+        Host.waitUntil(100, true, () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.something_went_wrong, ""), ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
     }
 
