@@ -299,6 +299,8 @@ public class ApiServer implements HttpHandler {
                     share.setShareState(Share.ShareState.shared.name());
                     share.setSharedKey(null);
                 } else if (change.getSharedKey() != null && (!claimsShared || Share.ShareState.shared.name().equals(share.getShareState()))) {
+                    // A key report, or the key sent back on a share that is shared; a beam whose
+                    // signature fails changes nothing.
                     share.setSharedKey(change.getSharedKey());
                 }
             } else {

@@ -290,15 +290,7 @@ public class AccountSyncTest {
 
     @Test
     public void followRequestPushListsFollowerAndEditorChangesReachServerAtOnce() throws Exception {
-        WifiConfiguration home = new WifiConfiguration();
-        home.SSID = "\"Home\"";
-        home.BSSID = HOME_MAC;
-        home.preSharedKey = "*";
-        wifi().addNetwork(home);
-        device(ANN);
-        sync();
-        makeKeys(app.getLocalUserId());
-        sync();
+        ownNetwork("Home");
         setPassword(row(Contract.Hotspot.contentUri, "name=?", "Home"), "first-password");
         RestApiService ann = client(ANN);
         long homeId = ann.syncHotspots(null, NONE, NONE, NONE, NONE).get(0).getHotspotId();
@@ -408,16 +400,8 @@ public class AccountSyncTest {
 
     @Test
     public void hiddenOwnHotspotStaysHiddenAndOffTheServer() throws Exception {
-        WifiConfiguration beta = new WifiConfiguration();
-        beta.SSID = "\"beta\"";
-        beta.BSSID = HOME_MAC;
-        beta.preSharedKey = "*";
-        wifi().addNetwork(beta);
-        device(ANN);
-        sync();
-        makeKeys(app.getLocalUserId());
-        // This sync finds it nobody else's and makes it one's own, not uploaded yet.
-        sync();
+        // Nobody else's, so it is one's own, not uploaded yet.
+        ownNetwork("beta");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         AbstractCABSherlockListFragment tab = (AbstractCABSherlockListFragment) controller.get().getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
@@ -477,6 +461,22 @@ public class AccountSyncTest {
         Account account = Host.addGoogleAccount(name);
         app.writeAccountPreference(name);
         return account;
+    }
+
+    /**
+     * Ann's device with a configured network and, as the setup wizard leaves it, a key pair: the
+     * sync after the keys finds the network nobody else's and makes it her own.
+     */
+    private void ownNetwork(String ssid) throws Exception {
+        WifiConfiguration network = new WifiConfiguration();
+        network.SSID = "\"" + ssid + "\"";
+        network.BSSID = HOME_MAC;
+        network.preSharedKey = "*";
+        wifi().addNetwork(network);
+        device(ANN);
+        sync();
+        makeKeys(app.getLocalUserId());
+        sync();
     }
 
     /** The main menu's sync action, then the host's part. */
