@@ -244,6 +244,7 @@ public class SettingsPresenter extends AbstractActivityPresenter<SettingsPresent
                             protected void onSuccess(Void result) {
 
                                 enableNfc();
+                                loadFingerprint();
 
                                 view.showMessage(R.string.certificate_imported, true);
                             }
@@ -420,6 +421,7 @@ public class SettingsPresenter extends AbstractActivityPresenter<SettingsPresent
             @Override
             protected void onSuccess(String result) {
 
+                loadFingerprint();
                 view.showMessage(
                         getString(R.string.certificate_generated, result.trim()), true);
             }

@@ -186,6 +186,16 @@ public class SettingsScreensTest {
         click(shownScreen(activity), "pref_legal_notices");
         assertEquals(activity.getString(R.string.copyright),
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+
+        // The certificate pane shows the new key's fingerprint after Generate.
+        activity.switchToHeader((PreferenceActivity.Header) headers.getItem(2));
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceScreen certificate = shownScreen(activity);
+        click(certificate, "pref_certificate_generate");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !fingerprint.equals(certificate.findPreference("pref_certificate_fingerprint").getSummary())
+                && SettingsPresenter.fingerprint(RSAUtils.readKeyPair(RSAUtils.getPrivateKeyFile(Host.app())).getPublic())
+                        .equals(certificate.findPreference("pref_certificate_fingerprint").getSummary()));
     }
 
     private static PreferenceScreen shownScreen(SettingsActivity activity) {
