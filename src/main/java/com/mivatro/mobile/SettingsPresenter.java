@@ -62,7 +62,6 @@ public class SettingsPresenter extends AbstractActivityPresenter<SettingsPresent
     }
 
     private NfcAdapter nfc;
-    private KeyPair keys;
     private String fingerprint;
 
     @Override
@@ -151,7 +150,7 @@ public class SettingsPresenter extends AbstractActivityPresenter<SettingsPresent
 
             @Override
             protected String run(Object... params) throws Exception {
-                keys = RSAUtils.readKeyPair(RSAUtils.getPrivateKeyFile(getContext()));
+                final KeyPair keys = RSAUtils.readKeyPair(RSAUtils.getPrivateKeyFile(getContext()));
 
                 if (null != keys) {
 
@@ -437,7 +436,7 @@ public class SettingsPresenter extends AbstractActivityPresenter<SettingsPresent
             @Override
             protected String run(Object... params) throws Exception {
 
-                keys = RSAUtils.readKeyPair(RSAUtils.getPrivateKeyFile(getContext()));
+                final KeyPair keys = RSAUtils.readKeyPair(RSAUtils.getPrivateKeyFile(getContext()));
 
                 if (null != keys) {
                     return fingerprint(keys.getPublic()).trim();
