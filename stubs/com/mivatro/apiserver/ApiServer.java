@@ -353,12 +353,11 @@ public class ApiServer implements HttpHandler {
 
     /** The account's user, created on first contact. */
     private User user(String account) {
-        for (User user : users.values()) {
-            if (account.equals(user.getUid())) {
-                return user;
-            }
+        User user = findUser(account);
+        if (user != null) {
+            return user;
         }
-        User user = new User();
+        user = new User();
         user.setUserId(++lastId);
         user.setUid(account);
         user.setContact(account);
