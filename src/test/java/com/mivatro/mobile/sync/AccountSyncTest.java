@@ -312,7 +312,7 @@ public class AccountSyncTest {
         EditHotspotActivity editor = controller.get();
         EditHotspotActivityTest.assertRows(editor, PendingSharedWithFragment.class, "Bob");
         EditHotspotActivityTest.act(editor, PendingSharedWithFragment.class, "Bob", R.id.action_accept);
-        Host.waitUntil(100, true, () -> "first-password".equals(followedKeyOrNull(bob, bobKeys)));
+        Host.waitUntil(100, true, () -> "first-password".equals(followedKey(bob, bobKeys)));
 
         // The editor's new password and Stop sharing are uploaded without waiting for a full sync.
         Menu menu = ReflectionHelpers.getField(editor, "menu");
@@ -320,7 +320,7 @@ public class AccountSyncTest {
         AlertDialog dialog = EditHotspotActivityTest.dialog();
         ((TogglePasswordText) dialog.findViewById(R.id.show_password)).getPassword().setText("second-password");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.waitUntil(100, true, () -> "second-password".equals(followedKeyOrNull(bob, bobKeys)));
+        Host.waitUntil(100, true, () -> "second-password".equals(followedKey(bob, bobKeys)));
         menu.performIdentifierAction(R.id.action_unshare, 0);
         EditHotspotActivityTest.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitUntil(100, true, () -> ann.syncShares(new ArrayList<Share>(), new ArrayList<Share>()).get(0).getShareState() == null);
@@ -536,11 +536,6 @@ public class AccountSyncTest {
         return client.syncHotspots(null, NONE, Arrays.asList(read), NONE, NONE).get(0);
     }
 
-    /** The key of the hotspot the client follows, decrypted with its keys, or null with none. */
-    private String followedKeyOrNull(RestApiService client, KeyPair keys) throws Exception {
-        String key = client.syncHotspots(null, NONE, NONE, NONE, NONE).get(0).getSharedKey();
-        return key == null ? null : RSAUtils.decryptUtf8(cipher, keys.getPrivate(), key);
-    }
 
     /** The follow state of the owner's only share on the server. */
     private static String serverFollowState(RestApiService owner) {
@@ -548,29 +543,29 @@ public class AccountSyncTest {
         return shares.isEmpty() ? null : shares.get(0).getFollowState();
     }
 
+    /** Lays the list out; returns the number of rows it shows. */
+    private static int laidOutRows(ListView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        return list.getChildCount();
+    }
+
     /** Lays the list out until it shows the given number of rows. */
     private static void rows(ListView list, int count) throws Exception {
-        Host.waitUntil(100, true, () -> {
-            list.measure(0, 0);
-            list.layout(0, 0, 480, 4000);
-            return list.getChildCount() == count;
-        });
+        Host.waitUntil(100, true, () -> laidOutRows(list) == count);
     }
 
     /** Waits until the first row's follow button says the given text; returns the text of a view of that row. */
     private static String followButton(ListView list, int label, int view) throws Exception {
-        Host.waitUntil(100, true, () -> {
-            list.measure(0, 0);
-            list.layout(0, 0, 480, 4000);
-            return list.getChildCount() == 1 && Host.app().getString(label).equals(
-                    ((TextView) list.getChildAt(0).findViewById(R.id.button_follow)).getText().toString());
-        });
+        Host.waitUntil(100, true, () -> laidOutRows(list) == 1 && Host.app().getString(label).equals(
+                ((TextView) list.getChildAt(0).findViewById(R.id.button_follow)).getText().toString()));
         return ((TextView) list.getChildAt(0).findViewById(view)).getText().toString();
     }
 
-    /** The key of the hotspot the client follows, decrypted with its keys. */
+    /** The key of the hotspot the client follows, decrypted with its keys, or null with none. */
     private String followedKey(RestApiService client, KeyPair keys) throws Exception {
-        return RSAUtils.decryptUtf8(cipher, keys.getPrivate(), client.syncHotspots(null, NONE, NONE, NONE, NONE).get(0).getSharedKey());
+        String key = client.syncHotspots(null, NONE, NONE, NONE, NONE).get(0).getSharedKey();
+        return key == null ? null : RSAUtils.decryptUtf8(cipher, keys.getPrivate(), key);
     }
 
     /** As the setup wizard does: the key file, then the public key on the current user. */
