@@ -127,7 +127,9 @@ public class SettingsPresenter extends AbstractActivityPresenter<SettingsPresent
                             new ToastExceptionTask<Object, Integer, String>(SettingsPresenter.this.getActivity(), "import") {
                                 @Override
                                 protected String run(Object... params) throws Exception {
-                                    doImport(new ByteArrayInputStream(data));
+                                    synchronized (BackupAgent.fileLock) {
+                                        doImport(new ByteArrayInputStream(data));
+                                    }
                                     return null;
                                 }
                             }.execute();
@@ -375,7 +377,11 @@ public class SettingsPresenter extends AbstractActivityPresenter<SettingsPresent
                     .withSelection(Contract.Hotspot.Column.user_id.toWhereString(), new String[] { Long.toString(0) })
                     .withValue(Contract.Hotspot.Column.shared_key.name(), null).build());
 
-            client.applyBatch(ops);
+            try {
+                client.applyBatch(ops);
+            } finally {
+                client.release();
+            }
         }
         getMivaTroApplication().clearNotification(MivaTroApplication.NotificationType.certificate_error);
         getMivaTroApplication().forceSync(SettingsPresenter.class);

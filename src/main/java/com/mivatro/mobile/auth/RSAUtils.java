@@ -223,18 +223,22 @@ public class RSAUtils {
 			BadPaddingException {
 		byte[] raw = decrypt(cipher, privateKey, input);
 
-		ByteBuffer b = ByteBuffer.allocate(raw.length);
-		b.put(raw);
-		b.rewind();
-		long crc32 = getUnsignedInt(b.getInt());
-		byte[] data = new byte[b.remaining()];
-		b.get(data);
+		// Raw RSA drops the block's leading zero bytes, which may be the CRC's: put them back
+		for (int zeros = Math.max(0, 4 - raw.length); zeros <= 4; zeros++) {
+			ByteBuffer b = ByteBuffer.allocate(raw.length + zeros);
+			b.position(zeros);
+			b.put(raw);
+			b.rewind();
+			long crc32 = getUnsignedInt(b.getInt());
+			byte[] data = new byte[b.remaining()];
+			b.get(data);
 
-		if (getCRC32(data) != crc32) {
-			throw new InvalidKeyException("Public/private key mismatch");
+			if (getCRC32(data) == crc32) {
+				return data;
+			}
 		}
 
-		return data;
+		throw new InvalidKeyException("Public/private key mismatch");
 	}
 
 	public static byte[] sign(byte[] data, PrivateKey privateKey)
@@ -302,7 +306,10 @@ public class RSAUtils {
 	 * Hex encoding with a delimiter between bytes.
 	 */
 	public static String bytesToHex(byte[] bytes, char delim) {
-	    char[] hexChars = new char[bytes.length*3];
+	    if (bytes.length == 0) {
+	        return "";
+	    }
+	    char[] hexChars = new char[bytes.length*3 - 1];
 	    int v, j;
 	    for ( j = 0; j < bytes.length-1; j++ ) {
 	        v = bytes[j] & 0xFF;

@@ -94,12 +94,12 @@ public class NfcUtils {
         if (14 <= Build.VERSION.SDK_INT) {
             record = NdefRecord.createUri(uri);
         } else {
-            if (!(HTTP_SCHEME.equalsIgnoreCase(uri.getScheme()))) {
+            if (!(HTTP_SCHEME.equalsIgnoreCase(uri.getScheme() + "://"))) {
                 throw new IllegalArgumentException("unsupported scheme");
             }
-            byte[] uriField = uri.buildUpon().scheme("").build().toString().getBytes(Charset.forName("US-ASCII"));
+            byte[] uriField = uri.toString().substring(HTTP_SCHEME.length()).getBytes(Charset.forName("US-ASCII"));
             byte[] payload = new byte[uriField.length + 1];
-            payload[0] = 0x01; // URI identifier code
+            payload[0] = 0x03; // URI identifier code of "http://"
             System.arraycopy(uriField, 0, payload, 1, uriField.length);
             record = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_URI, emptyByteArray, payload);
         }

@@ -216,11 +216,12 @@ public class AccountSyncTest {
         List<User> users = ann.syncUsers(null, new ArrayList<User>());
         Share answer = ann.syncShares(new ArrayList<Share>(), new ArrayList<Share>()).get(0);
         answer.setShareState(Share.ShareState.shared.name());
-        answer.setSharedKey(RSAUtils.encryptUtf8(cipher, RSAUtils.publicKeyFromString(users.get(1).getPublicKey()), "ann-password"));
+        // Its CRC-32 starts with a zero byte, which raw RSA drops on decryption.
+        answer.setSharedKey(RSAUtils.encryptUtf8(cipher, RSAUtils.publicKeyFromString(users.get(1).getPublicKey()), "ann-password13"));
         ann.syncShares(new ArrayList<Share>(), Arrays.asList(answer));
         sync();
         Cursor key = query(Contract.Hotspot.itemUri(homeId));
-        assertEquals("ann-password", text(key, Contract.Hotspot.Column.cached_key));
+        assertEquals("ann-password13", text(key, Contract.Hotspot.Column.cached_key));
         key.close();
 
         // As WifiConnectedIntentService records a connection.
@@ -238,7 +239,7 @@ public class AccountSyncTest {
         assertPassesEnded();
 
         // Ann deletes it: the share goes, Wi-Fi forgets the network, Ann's looked-up user stays.
-        assertEquals("\"ann-password\"", wifi().getConfiguredNetworks().get(0).preSharedKey);
+        assertEquals("\"ann-password13\"", wifi().getConfiguredNetworks().get(0).preSharedKey);
         Hotspot gone = new Hotspot();
         gone.setHotspotId(homeId);
         ann.syncHotspots(null, NONE, NONE, NONE, Arrays.asList(gone));
