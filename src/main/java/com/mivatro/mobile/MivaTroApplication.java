@@ -241,7 +241,7 @@ public class MivaTroApplication extends Application {
 	}
 	
 	public synchronized Account[] getAccounts() {
-		if (cachedAccounts != null) {
+		if (cachedAccounts != null && cachedAccounts.length > 0) {
 			return cachedAccounts;
 		}
 		cachedAccounts = AccountManager.get(this).getAccountsByType(GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);

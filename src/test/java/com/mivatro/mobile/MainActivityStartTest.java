@@ -66,6 +66,18 @@ public class MainActivityStartTest {
     }
 
     @Test
+    public void accountAddedFromTheDialogOpensSetupWizardOnReturn() {
+        MainActivity activity = start();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.addGoogleAccount("ann@example.com");
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SetupWizardActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
     public void withAccountsButNoneChosenOpensSetupWizard() {
         Host.addGoogleAccount("ann@example.com");
         MainActivity activity = start();

@@ -69,6 +69,17 @@ public class NotificationServiceTest {
     }
 
     @Test
+    public void earlierNotificationStillOpensAfterOneOfAnotherTypeIsShown() throws Exception {
+        show(NotificationType.hotspot_followed);
+        show(NotificationType.hotspot_shared);
+
+        shown(NotificationType.hotspot_followed).contentIntent.send();
+        Host.run();
+        assertEquals(EditHotspotActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void blockRemovesAndSuppressesUntilUnblocked() {
         show(NotificationType.key_error);
         app.blockNotification(NotificationType.key_error, true);
