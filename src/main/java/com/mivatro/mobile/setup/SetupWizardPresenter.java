@@ -369,8 +369,8 @@ public class SetupWizardPresenter extends AbstractMivaTroActivityPresenter<Setup
 
 			@Override
 			public void onPasswordEntered(String password) {
-				// Only onHotspotSelected enables the password field, so a hotspot has already been
-				// given to the service.
+				// Only onHotspotSelected enables the password field, and only for a hotspot, so one
+				// has already been given to the service.
 				service.getHotspot().setCachedKey(password);
 				boolean valid = EditHotspotPresenter.isPasswordValid(password);
 				view.setNextEnabled(valid);
@@ -382,8 +382,8 @@ public class SetupWizardPresenter extends AbstractMivaTroActivityPresenter<Setup
 				service.setHotspot(hotspot);
 				shareHotspotPage.setInProgress(R.id.checkbox_select_hotspot, hotspot == null);
 				shareHotspotPage.setInProgress(R.id.checkbox_set_password, hotspot != null);
-				shareHotspotPage.setChecked(R.id.checkbox_select_hotspot, true);
-				shareHotspotPage.setPasswordEnabled(true);
+				shareHotspotPage.setChecked(R.id.checkbox_select_hotspot, hotspot != null);
+				shareHotspotPage.setPasswordEnabled(hotspot != null);
 			}
 
 			@Override
@@ -407,11 +407,10 @@ public class SetupWizardPresenter extends AbstractMivaTroActivityPresenter<Setup
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(serviceStatusReceiver);
 			serviceStatusReceiver = null;
 		}
-		// The service is null when the binding never connected, and unbinding then would fail.
-		if ( service != null ) {
-			getActivity().unbindService(connection);
-			service = null;
-		}
+		// onCreate always binds, so the binding is released even when it never connected or the
+		// service was disconnected.
+		getActivity().unbindService(connection);
+		service = null;
         MivaTroApplication application = getMivaTroApplication();
         application.blockNotification(MivaTroApplication.NotificationType.certificate_error, false);
 	}
