@@ -9,6 +9,7 @@ import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.mivatro.mobile.MivaTroApplication.Track;
@@ -93,6 +94,8 @@ public class ViewHotspotPresenter extends AbstractMivaTroActivityPresenter<ViewH
 
     private void updateFollowState(final boolean following) {
         view.setFollowButtonEnabled(false);
+        // Taken now: onPause clears the field, and the task may run after the user has left.
+        final Hotspot hotspot = this.hotspot;
         new ViewExceptionTask<Long, Integer, Void>("updateFollowState") {
             @Override
             protected Void run(Long... params) throws Exception {
@@ -122,7 +125,7 @@ public class ViewHotspotPresenter extends AbstractMivaTroActivityPresenter<ViewH
     private Intent onIntentUri(final Uri uri) {
         List<String> segments = uri.getPathSegments();
         final Intent intent;
-        if (2 != segments.size()) {
+        if (2 != segments.size() || !TextUtils.isDigitsOnly(segments.get(0))) {
             intent = MainActivity.createIntent(view.getActivity(),false);
         } else {
             userId = Long.valueOf(segments.get(0));
@@ -140,7 +143,7 @@ public class ViewHotspotPresenter extends AbstractMivaTroActivityPresenter<ViewH
 
     private Hotspot getBumpHotspot(Uri uri) {
         final Hotspot hotspot;
-        if (uri.getQuery() == null) {
+        if (uri.getQueryParameter(Column.hotspot_id.name()) == null || uri.getQueryParameter(Column.last_updated.name()) == null) {
             hotspot = null;
         } else {
             hotspot = new Hotspot();

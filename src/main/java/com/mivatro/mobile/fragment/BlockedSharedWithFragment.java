@@ -39,7 +39,7 @@ public class BlockedSharedWithFragment extends SharedWithFragment {
     protected void onActionItemClicked(long[] hotspotIds, MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_unblock:
-                MivaTroApplication.trackUiActionButtonPress(getActivity(), MivaTroApplication.Track.block_follower);
+                MivaTroApplication.trackUiActionButtonPress(getActivity(), MivaTroApplication.Track.approve_follower);
                 updateShares(hotspotIds, Share.ShareState.shared);
                 break;
         }

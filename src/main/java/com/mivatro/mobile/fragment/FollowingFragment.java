@@ -276,7 +276,7 @@ public class FollowingFragment extends AbstractLongClickCABSherlockListFragment 
 		new ToastExceptionTask<String, Integer, Void>(getActivity(), "updateFollowState") {
 			@Override
 			protected Void run(String... params) throws Exception {
-				ContentProviderClient client = getActivity().getContentResolver()
+				ContentProviderClient client = getContext().getContentResolver()
 						.acquireContentProviderClient("com.mivatro.mobile.provider");
 				// The client is released even when the batch throws; the exception leaves run for
 				// ToastExceptionTask.

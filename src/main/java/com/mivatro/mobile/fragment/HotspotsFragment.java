@@ -273,7 +273,7 @@ public class HotspotsFragment extends AbstractLongClickCABSherlockListFragment {
             @Override
             protected Void run(String... params)
                     throws Exception {
-                ContentProviderClient client = getActivity().getContentResolver()
+                ContentProviderClient client = getContext().getContentResolver()
                         .acquireContentProviderClient("com.mivatro.mobile.provider");
                 // The client is released in finally so it is freed even when applyBatch throws.
                 try {
@@ -306,7 +306,7 @@ public class HotspotsFragment extends AbstractLongClickCABSherlockListFragment {
                     @Override
                     protected Void run(String... params)
                             throws Exception {
-                        ContentProviderClient client = getActivity().getContentResolver()
+                        ContentProviderClient client = getContext().getContentResolver()
                                 .acquireContentProviderClient("com.mivatro.mobile.provider");
                         try {
                             ArrayList<ContentProviderOperation> operations =

@@ -216,7 +216,7 @@ public abstract class SharedWithFragment extends AbstractCABSherlockListFragment
             @Override
             protected Void run(String... params)
                     throws Exception {
-                ContentProviderClient client = getActivity().getContentResolver()
+                ContentProviderClient client = getContext().getContentResolver()
                         .acquireContentProviderClient("com.mivatro.mobile.provider");
                 try {
                     ArrayList<ContentProviderOperation> operations =

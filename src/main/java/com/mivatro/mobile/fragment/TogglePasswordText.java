@@ -67,6 +67,7 @@ public class TogglePasswordText extends LinearLayout {
      */
     @Override
     public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         this.password.setEnabled(enabled);
         this.checkbox.setEnabled(enabled);
     }

@@ -167,13 +167,13 @@ public class SetupWizardService extends NonStopIntentService {
 
     private void checkPublicKey() {
         try {
-            // If this fails (unknown local user id, provider error), only "done" is sent.
-            // existingUser keeps its previous value, and currentAction is not cleared.
+            // If this fails (unknown local user id, provider error), only "done" is sent and
+            // existingUser keeps its previous value.
             setInProgress(checkPublicKeyAction, true);
             setExistingUser(hasPublicKey());
             setInProgress(checkPublicKeyAction, false);
         } catch (Exception e) {
-            sendStatusIntent(createStatusIntent(checkPublicKeyAction, false));
+            setInProgress(checkPublicKeyAction, false);
         }
     }
 
@@ -267,7 +267,14 @@ public class SetupWizardService extends NonStopIntentService {
     }
 
     private void forceSync(final String resource, final String syncTask) {
-        // The receiver stays registered until a sync ends or onDestroy runs.
+        // The receiver stays registered until a sync ends, the next sync replaces it or onDestroy
+        // runs.
+        if (syncStatusReceiver != null) {
+            try {
+                unregisterReceiver(syncStatusReceiver);
+            } catch (IllegalArgumentException ignored) {
+            }
+        }
         syncStatusReceiver = new BroadcastReceiver() {
             private int count = 0;
             @Override
