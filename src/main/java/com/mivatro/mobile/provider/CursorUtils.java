@@ -209,13 +209,13 @@ public class CursorUtils {
 				case Cursor.FIELD_TYPE_NULL:
 					break;
 				case Cursor.FIELD_TYPE_INTEGER:
-					o = cursor.getInt(column.index);
+					o = cursor.getLong(column.index);
 					break;
 				case Cursor.FIELD_TYPE_STRING:
 					o = cursor.getString(column.index);
 					break;
 				case Cursor.FIELD_TYPE_FLOAT:
-					o = cursor.getFloat(column.index);
+					o = cursor.getDouble(column.index);
 					break;
 				}
 

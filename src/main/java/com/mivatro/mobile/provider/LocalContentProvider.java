@@ -195,20 +195,19 @@ public class LocalContentProvider extends AbstractContentProvider {
 				// A replace request wins when both parameters are present. Insert-or-update tries
 				// an update first and falls back to an insert only when no row matched.
 				if (insertOrUpdate && !replace) {
-					int result = update(values);
-					if (result > 0) {
-						Uri resultUri;
-						// Found the row to update and updated it
-						Cursor c = query(new String[] { Hotspot.Column._id
-								.name() }, null);
-						try {
-							c.moveToFirst();
-							int id = c.getInt(0);
-							resultUri = getRowItemUri(route, id);
-						} finally {
-							c.close();
+					// The id is read before the update, which may change the columns that select
+					// the row.
+					Cursor c = query(new String[] { Hotspot.Column._id
+							.name() }, null);
+					try {
+						int id = c.moveToFirst() ? c.getInt(0) : -1;
+						int result = update(values);
+						if (result > 0 && id != -1) {
+							// Found the row to update and updated it
+							return getRowItemUri(route, id);
 						}
-						return resultUri;
+					} finally {
+						c.close();
 					}
 				}
 				// insert
@@ -302,14 +301,16 @@ public class LocalContentProvider extends AbstractContentProvider {
 				case checkins:
 					resultUri = Checkin.itemUri(row);
 					break;
-				// Looks the hotspot up by name alone, from params[1]. The break inside try still
-				// closes the cursor in finally.
+				// Looks the hotspot up by owner and name, from params[0] and params[1]. The break
+				// inside try still closes the cursor in finally.
 				case follow_by_owner_id_name: {
 					SQLiteDatabase db = dbHelper.getReadableDatabase();
 					Cursor c = db.query(Hotspot.tableName,
 							new String[] { Hotspot.Column._id.name() },
-							sqlFormat("%s=?", Hotspot.Column.name),
-							new String[] { (String) params[1] }, null, null,
+							sqlFormat("%s=? AND %s=?", Hotspot.Column.user_id,
+									Hotspot.Column.name),
+							new String[] { params[0].toString(),
+									(String) params[1] }, null, null,
 							null, null);
 					try {
 						if (c.moveToFirst()) {
@@ -337,7 +338,7 @@ public class LocalContentProvider extends AbstractContentProvider {
 	private static class DbHelper extends SQLiteOpenHelper {
 
 		/**
-		 * Changing this value triggers onUpgrade. Any value other than 69 wipes all data.
+		 * Changing this value triggers onUpgrade, which keeps data only on an upgrade from 68.
 		 */
 		private static final int version = 69;
 		private Context context;
@@ -405,11 +406,10 @@ public class LocalContentProvider extends AbstractContentProvider {
 			Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
 					+ newVersion + ", which will destroy all old data");
 
-			// Branches on the target version, not the old one. Upgrading to 69 from any version
-			// runs only fixFalseShares. Any other target drops every object and recreates the
-			// schema.
-			switch (newVersion) {
-			case 69:
+			// Branches on the old version. Version 68 has this schema and needs only
+			// fixFalseShares; any older one drops every object and recreates the schema.
+			switch (oldVersion) {
+			case 68:
 				fixFalseShares(db);
 				// Will do the sync
 				break;
