@@ -29,6 +29,12 @@ public abstract class UriSyncLoaderCallbacks implements LoaderManager.LoaderCall
 		
 		cursor.moveToFirst();
 		SyncState state = getCursorSyncState(cursor);
+		// A row without a state is reported like an invalid state, since a switch on null throws.
+		if (state == null) {
+			onException(loader, new IllegalStateException(
+					"Invalid Uri state"), null);
+			return;
+		}
 		
 		switch (state) {
 		case cached:

@@ -124,7 +124,7 @@ public class Share implements Serializable, Cloneable, Syncable {
     @Override
     public String toString() {
         String s = String.format("%d %d %d %s %s %s", id, hotspotId, userId, shareState, followState,
-                lastUpdated.toString());
+                lastUpdated);
         return s;
     }
 }
