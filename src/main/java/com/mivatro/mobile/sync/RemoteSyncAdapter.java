@@ -139,6 +139,8 @@ public class RemoteSyncAdapter extends AbstractThreadedSyncAdapter {
                               ContentProviderClient providerClient, android.content.SyncResult syncResult) {
 
         this.account = account;
+        // The adapter is shared by every pass, so the Wi-Fi refresh of an earlier pass is cleared.
+        this.refreshWifi = false;
         boolean uploadOnly = extras.getBoolean(Extra.upload.name());
         boolean syncTrigger = extras.getBoolean(Extra.sync.toString());
         long syncId = extras.getLong(Extra.sync_id.toString());
@@ -242,6 +244,11 @@ public class RemoteSyncAdapter extends AbstractThreadedSyncAdapter {
                 // Changes are kept through save(). An exception before this point reaches close()
                 // without it.
                 transaction.save();
+                // A changed key forces the hotspot sync until a pass that is not upload-only, and
+                // so pulls the hotspots, has run it.
+                if(!uploadOnly) {
+                    this.publicKeyChanged = false;
+                }
             } finally {
                 try {
                     transaction.close();

@@ -25,7 +25,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Syncs shares and keeps each hotspot's wifi_state in line with its share and follow state.
+ * Syncs shares and keeps the wifi_state of each hotspot one follows (a share with user id 0) in
+ * line with its share and follow state.
  */
 public class ShareSyncProcessor extends AbstractSyncProcessor<Share, String> {    
 	/**
@@ -165,9 +166,10 @@ public class ShareSyncProcessor extends AbstractSyncProcessor<Share, String> {
 	@Override
 	protected ContentValues applyRemoteCreate(Share share, ArrayList<ContentProviderOperation> operations
 											) throws RemoteException, SyncException {
-		// A new remote share always sets the hotspot's wifi state to create, whatever its share or
-		// follow state.
-		operations.add(setWifiState(share, Contract.SyncState.create));
+		// As for an update: only one's own follows set the hotspot's wifi state.
+		if (0 == share.getUserId()) {
+			operations.add(setWifiState(share, getWifiStateForUpdate(share)));
+		}
 		return ShareUtils.toContentValues(share);
 	}
 	
@@ -181,8 +183,9 @@ public class ShareSyncProcessor extends AbstractSyncProcessor<Share, String> {
 	@Override
 	protected ContentValues applyRemoteUpdate(Share share, ArrayList<ContentProviderOperation> operations
 											) throws RemoteException, SyncException {
-		// Shares in the reading state leave the hotspot's wifi state untouched.
-		if (Contract.SyncState.reading != share.getSyncState()) {
+		// Shares in the reading state leave the hotspot's wifi state untouched, and so do other
+		// users' shares of one's own hotspots.
+		if (Contract.SyncState.reading != share.getSyncState() && 0 == share.getUserId()) {
 			operations.add(setWifiState(share, getWifiStateForUpdate(share)));
 		}
 

@@ -307,6 +307,8 @@ public class AccountSyncTest {
         PushMessageTest.push("collapse_key", "hotspot_" + homeId + "_followed", "hotspot_id", String.valueOf(homeId),
                 "hotspot_name", "Home", "first_name", "Bob", "last_name", "Lee", "sync_users", "true", "sync_shares", "true");
         Host.run();
+        // A follower's share, new or changed, shared or not, leaves the owner's own network configured.
+        assertEquals(1, wifi().getConfiguredNetworks().size());
         ActivityController<EditHotspotActivity> controller = Robolectric.buildActivity(EditHotspotActivity.class,
                 PushMessageTest.opened(MivaTroApplication.NotificationType.hotspot_followed)).setup();
         EditHotspotActivity editor = controller.get();
@@ -325,6 +327,8 @@ public class AccountSyncTest {
         EditHotspotActivityTest.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.waitUntil(100, true, () -> ann.syncShares(new ArrayList<Share>(), new ArrayList<Share>()).get(0).getShareState() == null);
         controller.pause().stop().destroy();
+        sync();
+        assertEquals(1, wifi().getConfiguredNetworks().size());
     }
 
     @Test
@@ -399,6 +403,32 @@ public class AccountSyncTest {
     }
 
     @Test
+    public void hotspotSharedButNotFollowedStaysOffWifi() throws Exception {
+        RestApiService ann = client(ANN);
+        KeyPair annKeys = signUp(ann);
+        Hotspot home = new Hotspot();
+        home.setName("Home");
+        home.setBssid(HotspotUtils.fingerprintMacAddress(HOME_MAC));
+        home.setSharedKey(RSAUtils.encryptUtf8(cipher, annKeys.getPublic(), "ann-password"));
+        long homeId = ann.syncHotspots(null, Arrays.asList(home), NONE, NONE, NONE).get(0).getHotspotId();
+        device(BOB);
+        sync();
+        KeyPair bobKeys = makeKeys(app.getLocalUserId());
+        sync();
+
+        // Ann shares her hotspot with Bob, who does not follow it.
+        Share share = new Share();
+        share.setHotspotId(homeId);
+        share.setUserId(app.getLocalUserId());
+        share.setShareState(Share.ShareState.shared.name());
+        share.setSharedKey(RSAUtils.encryptUtf8(cipher, bobKeys.getPublic(), "ann-password"));
+        ann.syncShares(Arrays.asList(share), new ArrayList<Share>());
+        sync();
+        assertEquals(1, count(Contract.Share.contentUri));
+        assertTrue(wifi().getConfiguredNetworks().isEmpty());
+    }
+
+    @Test
     public void hiddenOwnHotspotStaysHiddenAndOffTheServer() throws Exception {
         // Nobody else's, so it is one's own, not uploaded yet.
         ownNetwork("beta");
@@ -442,6 +472,22 @@ public class AccountSyncTest {
         assertError("precondition failed");
         Host.run();
         assertTrue(notified(R.string.notification_update_required_title));
+    }
+
+    @Test
+    public void checkinPassAfterFullPassesLeavesHotspotsAndWifiAlone() throws Exception {
+        // The full passes changed the user's key and the hotspots; the server has one more now.
+        ownNetwork("Home");
+        Hotspot office = new Hotspot();
+        office.setName("Office");
+        office.setBssid(HotspotUtils.fingerprintMacAddress("00:11:22:33:44:66"));
+        client(ANN).syncHotspots(null, Arrays.asList(office), NONE, NONE, NONE);
+        Bundle extras = new Bundle();
+        extras.putBoolean(Extra.sync.toString(), true);
+        extras.putString(Extra.resource.toString(), Contract.Checkin.tableName);
+        Host.sync(new Account(ANN, "com.google"), extras);
+        assertEquals(1, count(Contract.Hotspot.contentUri));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     private static WifiManager wifi() {
