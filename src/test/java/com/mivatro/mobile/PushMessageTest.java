@@ -123,6 +123,9 @@ public class PushMessageTest {
         push("collapse_key", "do_not_collapse", "sync", "false", "sync_hotspots", "true",
                 "sync_users", "no", "sync_shares", "true");
         assertEquals(Arrays.asList("hotspots", "shares"), syncedResources(handle()));
+
+        push("sync_users", "true");
+        assertEquals(Arrays.asList("users"), syncedResources(handle()));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class GcmIntentService extends IntentService {
         hotspotUpdated(null, null, Pattern.compile("hotspot_.*_updated")),
         hotspotDeleted(null, null, Pattern.compile("hotspot_.*_deleted")),
 
-        userPubKeyUpdated(null, null, Pattern.compile("user_*_pubkey_updated"));
+        userPubKeyUpdated(null, null, Pattern.compile("user_.*_pubkey_updated"));
 
         private Pattern regex;
         private Class<? extends Activity> clazz;
@@ -137,10 +137,10 @@ public class GcmIntentService extends IntentService {
     private Notice getNoticeType(Bundle extras) {
         Notice noticeType = null;
         // matches() needs the whole key to match. "hotspot_42_followed" selects hotspotFollowed,
-        // while "xhotspot_42_followed" matches nothing and yields null.
+        // while "xhotspot_42_followed" matches nothing and yields null, as does a missing key.
         String collapseKey = extras.getString(MivaTroApplication.Extra.collapse_key.name());
         for (Notice n : Notice.values()) {
-            if (n.getCollapseKeyPattern().matcher(collapseKey).matches()) {
+            if (collapseKey != null && n.getCollapseKeyPattern().matcher(collapseKey).matches()) {
                 noticeType = n;
                 break;
             }

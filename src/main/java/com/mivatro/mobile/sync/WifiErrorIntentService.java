@@ -38,9 +38,12 @@ public class WifiErrorIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Wake lock will be held until this method returns (at the end)
-        this.onWifiError(intent);
-        WifiStateBroadcastReceiver.completeWakefulIntent(intent);
+        // Wake lock will be held until this method returns (at the end), also when it throws
+        try {
+            this.onWifiError(intent);
+        } finally {
+            WifiStateBroadcastReceiver.completeWakefulIntent(intent);
+        }
     }
 
     public static void showNotification(Context context, int hotspotId, String hotspotName) {
@@ -53,7 +56,8 @@ public class WifiErrorIntentService extends IntentService {
 
     /**
      * A hotspot with user id 0 only raises a notification that opens the edit screen. Other
-     * hotspots get their share key replaced with keyError and the share table synced.
+     * hotspots that one follows get their share key replaced with keyError and the share table
+     * synced.
      */
     private void onWifiError( ContentProviderClient client, Hotspot hotspot )
     throws RemoteException {
@@ -64,6 +68,10 @@ public class WifiErrorIntentService extends IntentService {
         }
 
         Share record = ShareUtils.find(client, hotspot.getHotspotId(), 0L);
+        // A hotspot one does not follow has no share of one's own to mark.
+        if (null == record) {
+            return;
+        }
         record.setSharedKey(keyError);
         ShareUtils.update(client, record);
         ((MivaTroApplication)getApplicationContext()).forceSync(Contract.Share.tableName, true,
@@ -127,6 +135,10 @@ public class WifiErrorIntentService extends IntentService {
         List<WifiConfiguration> systemHotspots, int network_id, String hotspot_name, String bssid
     ) {
         WifiConfiguration preselect = null;
+        // getConfiguredNetworks returns null when wifi is unavailable, and then nothing matches.
+        if (null == systemHotspots) {
+            return null;
+        }
         for (WifiConfiguration systemHotspot: systemHotspots) {
             if (-1 != network_id && network_id == systemHotspot.networkId) {
                 preselect = systemHotspot;

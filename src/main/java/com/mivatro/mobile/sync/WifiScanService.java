@@ -51,7 +51,9 @@ public class WifiScanService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Once connected, the service unregisters and stops, and it is not restarted.
+        // Once connected, the service unregisters and stops, and it is not restarted. The state is
+        // read afresh, since a NetworkInfo does not change after it is read.
+        wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (wifi.isConnected()) {
             if (scanResultsReceiver != null) {
                 unregister();
@@ -76,6 +78,7 @@ public class WifiScanService extends Service {
 
                 // Each scan result received while disconnected forces a wifi sync. A scan after
                 // connecting stops the service instead.
+                wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (wifi.isConnected()) {
                     unregister();
                     stopSelf();

@@ -132,6 +132,17 @@ public class WifiEventsTest {
     }
 
     @Test
+    public void failedPasswordOfUnfollowedHotspotChangesNothing() throws Exception {
+        int networkId = configure("Cafe", "wrong-key");
+        hotspot("Cafe", 7L, "hotspot_id", 70L);
+        connection("Cafe", "c1", networkId);
+
+        broadcast(supplicant(SupplicantState.DISCONNECTED, 1));
+
+        assertTrue(rows(Contract.Share.contentUri, null).isEmpty());
+    }
+
+    @Test
     public void connectingToFollowedHotspotChecksInOnceAndStopsScanWatch() throws Exception {
         followed("Friend", 7L, 70L, "followed", "bssid", bssids("f0", "f1"));
         connection("Friend", "f1", 3);
