@@ -191,11 +191,7 @@ public class AccountSyncTest {
     public void followerDecryptsKeyAndEncryptsCheckinForOwner() throws Exception {
         RestApiService ann = client(ANN);
         KeyPair annKeys = signUp(ann);
-        Hotspot home = new Hotspot();
-        home.setName("Home");
-        home.setBssid(HotspotUtils.fingerprintMacAddress(HOME_MAC));
-        home.setSharedKey(RSAUtils.encryptUtf8(cipher, annKeys.getPublic(), "ann-password"));
-        long homeId = ann.syncHotspots(null, Arrays.asList(home), NONE, NONE, NONE).get(0).getHotspotId();
+        long homeId = annsHome(ann, annKeys);
         // In range: Ann's hotspot and one nobody has shared.
         scan("Home", HOME_MAC, "Cafe", "00:11:22:33:44:66");
         device(BOB);
@@ -407,11 +403,7 @@ public class AccountSyncTest {
     public void hotspotSharedButNotFollowedStaysOffWifi() throws Exception {
         RestApiService ann = client(ANN);
         KeyPair annKeys = signUp(ann);
-        Hotspot home = new Hotspot();
-        home.setName("Home");
-        home.setBssid(HotspotUtils.fingerprintMacAddress(HOME_MAC));
-        home.setSharedKey(RSAUtils.encryptUtf8(cipher, annKeys.getPublic(), "ann-password"));
-        long homeId = ann.syncHotspots(null, Arrays.asList(home), NONE, NONE, NONE).get(0).getHotspotId();
+        long homeId = annsHome(ann, annKeys);
         device(BOB);
         sync();
         KeyPair bobKeys = makeKeys(app.getLocalUserId());
@@ -616,6 +608,15 @@ public class AccountSyncTest {
     }
 
     /** As the setup wizard does: the key file, then the public key on the current user. */
+    /** Ann's "Home" on the server, with its key encrypted for herself; returns its server id. */
+    private long annsHome(RestApiService ann, KeyPair annKeys) throws Exception {
+        Hotspot home = new Hotspot();
+        home.setName("Home");
+        home.setBssid(HotspotUtils.fingerprintMacAddress(HOME_MAC));
+        home.setSharedKey(RSAUtils.encryptUtf8(cipher, annKeys.getPublic(), "ann-password"));
+        return ann.syncHotspots(null, Arrays.asList(home), NONE, NONE, NONE).get(0).getHotspotId();
+    }
+
     private KeyPair makeKeys(long userId) throws Exception {
         KeyPair keys = RSAUtils.generateKeyPair();
         RSAUtils.writeKeyPair(keys, RSAUtils.getPrivateKeyFile(app));
