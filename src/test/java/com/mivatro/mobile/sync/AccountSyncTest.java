@@ -607,7 +607,6 @@ public class AccountSyncTest {
         return key == null ? null : RSAUtils.decryptUtf8(cipher, keys.getPrivate(), key);
     }
 
-    /** As the setup wizard does: the key file, then the public key on the current user. */
     /** Ann's "Home" on the server, with its key encrypted for herself; returns its server id. */
     private long annsHome(RestApiService ann, KeyPair annKeys) throws Exception {
         Hotspot home = new Hotspot();
@@ -617,6 +616,7 @@ public class AccountSyncTest {
         return ann.syncHotspots(null, Arrays.asList(home), NONE, NONE, NONE).get(0).getHotspotId();
     }
 
+    /** As the setup wizard does: the key file, then the public key on the current user. */
     private KeyPair makeKeys(long userId) throws Exception {
         KeyPair keys = RSAUtils.generateKeyPair();
         RSAUtils.writeKeyPair(keys, RSAUtils.getPrivateKeyFile(app));
