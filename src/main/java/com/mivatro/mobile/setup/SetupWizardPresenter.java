@@ -159,10 +159,10 @@ public class SetupWizardPresenter extends AbstractMivaTroActivityPresenter<Setup
 			// Switching on a null String throws, so a finished status broadcast must always carry
 			// an action.
 			switch (action) {
-			case "load_hotspots":
+			case SetupWizardService.loadHotspotsAction:
 				postLoadHotspots();
 				break;
-			case "check_public_key":
+			case SetupWizardService.checkPublicKeyAction:
 				if (!service.isExistingUser()) {
 					addExtraPages();
 					// Index 3 is the certificate page that addExtraPages has just appended after
@@ -173,13 +173,13 @@ public class SetupWizardPresenter extends AbstractMivaTroActivityPresenter<Setup
 					view.getActivity().finish();
 				}
 				break;
-			case "create_public_key":
+			case SetupWizardService.createPublicKeyAction:
 				// A new key is followed by a User table sync. Its completion leads to
 				// postCertificateSync and then to loading hotspots.
 				createCertificatePage.setInProgress(R.id.checkbox_sync_certificate, true);
 				forceSync(Contract.User.tableName, CERTIFICATE_SYNC);
 				break;
-			case "sync":
+			case SetupWizardService.syncAction:
 				if (error != null) {
 					if (POST_SIGN_IN.equals(syncId)) {
 						view.setNextEnabled(false);
@@ -218,7 +218,7 @@ public class SetupWizardPresenter extends AbstractMivaTroActivityPresenter<Setup
 					}
 				}
 				break;
-			case "update_hotspot_password":
+			case SetupWizardService.updateHotspotPasswordAction:
 				postPasswordStore();
 				break;
 			default:
@@ -235,13 +235,13 @@ public class SetupWizardPresenter extends AbstractMivaTroActivityPresenter<Setup
 			action = "";
 		}
 		switch (action) {
-		case "load_hotspots":
+		case SetupWizardService.loadHotspotsAction:
 			break;
-		case "create_public_key":
+		case SetupWizardService.createPublicKeyAction:
 			createCertificatePage.setChecked(R.id.checkbox_generate_certificate, !inProgress);
 			createCertificatePage.setInProgress(R.id.checkbox_generate_certificate, inProgress);
 			break;
-		case "check_public_key":
+		case SetupWizardService.checkPublicKeyAction:
 			selectAccountPage.setChecked(R.id.checkbox_sign_in, !inProgress);
 			selectAccountPage.setInProgress(R.id.checkbox_sign_in, inProgress);
 			break;
@@ -398,7 +398,7 @@ public class SetupWizardPresenter extends AbstractMivaTroActivityPresenter<Setup
 	}
 
 	private void loadHotspots() {
-		getActivity().startService(SetupWizardService.createServiceIntent(getActivity(), "load_hotspots"));
+		getActivity().startService(SetupWizardService.createServiceIntent(getActivity(), SetupWizardService.loadHotspotsAction));
 	}
 	
 	@Override
@@ -525,7 +525,7 @@ public class SetupWizardPresenter extends AbstractMivaTroActivityPresenter<Setup
 	}
 	
 	private void forceSync(String resource, String syncId) {
-		Intent intent = SetupWizardService.createServiceIntent(getActivity(), "sync");
+		Intent intent = SetupWizardService.createServiceIntent(getActivity(), SetupWizardService.syncAction);
 		intent.putExtra(MivaTroApplication.Extra.resource.toString(), resource);
 		intent.putExtra(MivaTroApplication.Extra.sync_id.toString(), syncId);
 		getActivity().startService(intent);
@@ -538,7 +538,7 @@ public class SetupWizardPresenter extends AbstractMivaTroActivityPresenter<Setup
 	}
 
 	private void postSignInSync() {
-		getActivity().startService(SetupWizardService.createServiceIntent(getActivity(), "check_public_key"));
+		getActivity().startService(SetupWizardService.createServiceIntent(getActivity(), SetupWizardService.checkPublicKeyAction));
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -561,7 +561,7 @@ public class SetupWizardPresenter extends AbstractMivaTroActivityPresenter<Setup
 	}
 
 	private void createCertificate() {
-		getActivity().startService(SetupWizardService.createServiceIntent(getActivity(), "create_public_key"));
+		getActivity().startService(SetupWizardService.createServiceIntent(getActivity(), SetupWizardService.createPublicKeyAction));
 		getActivity().setProgressBarIndeterminateVisibility(true);
 	}
 
@@ -585,7 +585,7 @@ public class SetupWizardPresenter extends AbstractMivaTroActivityPresenter<Setup
 	}
 	
 	private void syncHotspotPassword() {
-		getActivity().startService(SetupWizardService.createServiceIntent(getActivity(), "update_hotspot_password"));
+		getActivity().startService(SetupWizardService.createServiceIntent(getActivity(), SetupWizardService.updateHotspotPasswordAction));
 	}
 	
 	private void postPasswordStore() {
