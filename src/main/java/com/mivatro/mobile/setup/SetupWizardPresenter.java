@@ -189,32 +189,20 @@ public class SetupWizardPresenter extends AbstractMivaTroActivityPresenter<Setup
 					// so the next Sign in signs in and syncs again.
 					MivaTroApplication.somethingWentWrongDialog(view.getActivity(), error, new SyncException(error));
 				} else {
-					int i = -1;
-					// Maps the sync id echoed back by the service to its follow-up step. Unknown
-					// and absent ids stay at -1 and start nothing.
+					// Starts the follow-up step of the sync id echoed back by the service. Unknown and
+					// absent ids start nothing.
 					switch (null == syncId ? "" : syncId) {
-                        case CERTIFICATE_SYNC:
-                            i = 0;
-                            break;
-                        case POST_SIGN_IN:
-                            i = 1;
-                            break;
-                        case PASSWORD_SYNC:
-                            i = 2;
-                            break;
-                        default:
-                            break;
-					}
-					switch (i) {
-                        case 0:
-                            postCertificateSync();
-                            break;
-                        case 1:
-                            postSignInSync();
-                            break;
-                        case 2:
-                            postPasswordSync();
-                            break;
+					case CERTIFICATE_SYNC:
+						postCertificateSync();
+						break;
+					case POST_SIGN_IN:
+						postSignInSync();
+						break;
+					case PASSWORD_SYNC:
+						postPasswordSync();
+						break;
+					default:
+						break;
 					}
 				}
 				break;
