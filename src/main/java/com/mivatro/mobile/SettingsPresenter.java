@@ -80,7 +80,7 @@ public class SettingsPresenter extends AbstractActivityPresenter<SettingsPresent
         enableNfc();
 
         final Intent intent = view.getIntent();
-        final boolean ndef = "android.nfc.action.NDEF_DISCOVERED".equals(intent.getAction());
+        final boolean ndef = NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction());
 
         if (ndef) {
             MivaTroApplication.trackNfcBeam(getActivity(), MivaTroApplication.Track.certificate_import);
@@ -199,7 +199,7 @@ public class SettingsPresenter extends AbstractActivityPresenter<SettingsPresent
             final NdefMessage message = (NdefMessage) messages[0];
             final NdefRecord record = message.getRecords()[1];
 
-            if (2 == record.getTnf() && new String(record.getType()).equals("text/plain")) {
+            if (NdefRecord.TNF_MIME_MEDIA == record.getTnf() && new String(record.getType()).equals("text/plain")) {
                 result = record.getPayload();
             }
         }
@@ -472,7 +472,7 @@ public class SettingsPresenter extends AbstractActivityPresenter<SettingsPresent
                             getActivity().startActivity(
                                     new Intent(getActivity(), SettingsActivity.SettingsActivityCertificate.class));
                             return;
-                        } else if (("android.nfc.action.NDEF_DISCOVERED").equals(intent.getAction())) {
+                        } else if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(intent.getAction())) {
                             return;
                         }
                     }
