@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -39,7 +40,7 @@ import java.io.StringWriter;
 import java.util.List;
 import java.util.Map;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class MivaTroApplication extends Application {
 	public static final String mivaTroPrefeneces = "hello-wifi";
 	public static final String TAG = MivaTroApplication.class.getName();
@@ -131,9 +132,9 @@ public class MivaTroApplication extends Application {
 	private ComponentName notifyServiceComponent;
 	
 	@SuppressWarnings("deprecation")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void copyToClipboard(String text, String label) {
-		if (android.os.Build.VERSION.SDK_INT < 11) { 
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { 
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 		    clipboard.setText(text);
 
@@ -458,7 +459,7 @@ public class MivaTroApplication extends Application {
         return result;
 	}
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public ApplicationErrorReport createErrorReport(Exception ex)
 	{
 		// Populate report with data about the context and error

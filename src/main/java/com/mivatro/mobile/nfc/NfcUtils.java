@@ -42,7 +42,7 @@ public class NfcUtils {
             records.add(createUri(neutered));
         }
         records.add(createUri(uri));
-        if (14 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) {
             records.add(NdefRecord.createApplicationRecord(context.getPackageName()));
         }
         return new NdefMessage(records.toArray(new NdefRecord[records.size()]));
@@ -50,7 +50,7 @@ public class NfcUtils {
 
     @SuppressLint("NewApi")
     public static NdefMessage createNdefMessage(Context context, Uri uri, String mimeType, byte[] payload) {
-        if (14 > Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.ICE_CREAM_SANDWICH > Build.VERSION.SDK_INT) {
             throw new UnsupportedOperationException("Requires icecream sandwich");
         }
         ArrayList<NdefRecord> records = new ArrayList<NdefRecord>();
@@ -88,10 +88,10 @@ public class NfcUtils {
         return uri;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static NdefRecord createUri(Uri uri) {
         NdefRecord record;
-        if (14 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) {
             record = NdefRecord.createUri(uri);
         } else {
             if (!(HTTP_SCHEME.equalsIgnoreCase(uri.getScheme() + "://"))) {
