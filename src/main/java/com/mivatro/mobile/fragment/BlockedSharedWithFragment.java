@@ -36,11 +36,11 @@ public class BlockedSharedWithFragment extends SharedWithFragment {
     }
 
     @Override
-    protected void onActionItemClicked(long[] hotspotIds, MenuItem menuItem) {
+    protected void onActionItemClicked(long[] itemIds, MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_unblock:
                 MivaTroApplication.trackUiActionButtonPress(getActivity(), MivaTroApplication.Track.approve_follower);
-                updateShares(hotspotIds, Share.ShareState.shared);
+                updateShares(itemIds, Share.ShareState.shared);
                 break;
         }
     }

@@ -265,7 +265,7 @@ public class HotspotsFragment extends AbstractLongClickCABSherlockListFragment {
      * Hiding runs in a ToastExceptionTask rather than on the calling thread. Any exception thrown
      * from run is left to that task to handle.
      */
-    private void onHideClicked(final long[] hotspotIds) {
+    private void onHideClicked(final long[] localIds) {
         MivaTroApplication.trackUiActionButtonPress(getActivity(),
                 MivaTroApplication.Track.hide_button);
         new ToastExceptionTask<String, Integer, Void>(getActivity(), "updateHideState") {
@@ -277,7 +277,7 @@ public class HotspotsFragment extends AbstractLongClickCABSherlockListFragment {
                         .acquireContentProviderClient("com.mivatro.mobile.provider");
                 // The client is released in finally so it is freed even when applyBatch throws.
                 try {
-                    updateHideState(hotspotIds, client);
+                    updateHideState(localIds, client);
                 }
                 finally {
                     client.release();
@@ -294,7 +294,7 @@ public class HotspotsFragment extends AbstractLongClickCABSherlockListFragment {
     /**
      * Asks for confirmation first; rows are deleted only after the positive button is pressed.
      */
-    private void showDeleteHotspotsDialog(final long[] hotspotIds) {
+    private void showDeleteHotspotsDialog(final long[] localIds) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.title_confirm_delete_hotspot);
         builder.setMessage(getString(R.string.confim_delete_hotspots));
@@ -314,7 +314,7 @@ public class HotspotsFragment extends AbstractLongClickCABSherlockListFragment {
 
                             // One delete per selected local id, narrowed to int for itemUri, all
                             // applied in a single batch.
-                            for (long id : hotspotIds) {
+                            for (long id : localIds) {
                                 operations.add(
                                         ContentProviderOperation.newDelete(
                                                 Contract.Hotspot.itemUri((int) id)).build());
