@@ -210,7 +210,7 @@ public class EditHotspotPresenter extends AbstractMivaTroActivityPresenter<EditH
             @Override
             protected Void run(String... strings) throws Exception {
                 ContentProviderClient cpc =
-                        getContext().getContentResolver().acquireContentProviderClient("com.mivatro.mobile.provider");
+                        getContext().getContentResolver().acquireContentProviderClient(Contract.authority);
                 try {
                     ContentValues values = new ContentValues();
                     values.putNull(Contract.Share.Column.share_state.name());
@@ -238,7 +238,7 @@ public class EditHotspotPresenter extends AbstractMivaTroActivityPresenter<EditH
             @Override
             protected Void run(String... strings) throws Exception {
                 ContentProviderClient cpc =
-                        getContext().getContentResolver().acquireContentProviderClient("com.mivatro.mobile.provider");
+                        getContext().getContentResolver().acquireContentProviderClient(Contract.authority);
                 try {
                     // The deleted count is checked against exactly 1. Finishing happens only on
                     // success, and failures go to onException.
@@ -279,7 +279,7 @@ public class EditHotspotPresenter extends AbstractMivaTroActivityPresenter<EditH
                     ContentValues values = new ContentValues();
                     values.put(Contract.Hotspot.Column.cached_key.name(), text);
                     ContentProviderClient cpc =
-                            getContext().getContentResolver().acquireContentProviderClient("com.mivatro.mobile.provider");
+                            getContext().getContentResolver().acquireContentProviderClient(Contract.authority);
                     try {
                         int updated =
                                 cpc.update(Contract.Hotspot.itemUri(hotspot.getId().intValue()),

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.mivatro.mobile.MivaTroApplication.Extra;
+import com.mivatro.mobile.provider.Contract;
 import com.mivatro.mobile.provider.LocalContentProvider;
 import com.mivatro.mobile.sync.RemoteSyncAdapter;
 import com.mivatro.mobile.sync.RemoteSyncAdapter.AbstractSyncReceiver;
@@ -133,7 +134,7 @@ public class MainPresenter extends AbstractMivaTroActivityPresenter<MainPresente
 			@Override
 			protected Boolean run(final Object... params) throws Exception {
 				ContentProviderClient client = view.getContext().getContentResolver()
-						.acquireContentProviderClient("com.mivatro.mobile.provider.local");
+						.acquireContentProviderClient(Contract.authorityLocal);
 				try {
 					LocalContentProvider provider = (LocalContentProvider) client.getLocalContentProvider();
 					return provider.reset();

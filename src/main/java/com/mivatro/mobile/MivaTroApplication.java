@@ -32,6 +32,7 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.mivatro.mobile.common.Each;
+import com.mivatro.mobile.provider.Contract;
 import com.mivatro.mobile.setup.SetupWizardActivity;
 import com.mivatro.mobile.sync.WifiSyncIntentService;
 
@@ -350,13 +351,13 @@ public class MivaTroApplication extends Application {
 		for (Account account: getAccounts()) {
 			boolean sync = account.name.equals(selected.name);
 			
-			ContentResolver.setIsSyncable(account, "com.mivatro.mobile.provider", sync? 1: 0);
+			ContentResolver.setIsSyncable(account, Contract.authority, sync? 1: 0);
 	
-			ContentResolver.setSyncAutomatically(account, "com.mivatro.mobile.provider", sync);
+			ContentResolver.setSyncAutomatically(account, Contract.authority, sync);
 	
-			List<PeriodicSync> periodicSyncs = ContentResolver.getPeriodicSyncs(account, "com.mivatro.mobile.provider");
+			List<PeriodicSync> periodicSyncs = ContentResolver.getPeriodicSyncs(account, Contract.authority);
 			for (PeriodicSync periodic : periodicSyncs)
-				ContentResolver.removePeriodicSync(account, "com.mivatro.mobile.provider" , periodic.extras);
+				ContentResolver.removePeriodicSync(account, Contract.authority, periodic.extras);
 		}
 	}
 	

@@ -363,7 +363,7 @@ public class SettingsPresenter extends AbstractActivityPresenter<SettingsPresent
                 .getLocalUserId();
         if (-1 != userId) {
             ContentProviderClient client = getContext().getContentResolver()
-                    .acquireContentProviderClient("com.mivatro.mobile.provider");
+                    .acquireContentProviderClient(Contract.authority);
 
             ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 

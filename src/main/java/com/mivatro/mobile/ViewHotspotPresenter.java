@@ -99,7 +99,7 @@ public class ViewHotspotPresenter extends AbstractMivaTroActivityPresenter<ViewH
         new ViewExceptionTask<Long, Integer, Void>("updateFollowState") {
             @Override
             protected Void run(Long... params) throws Exception {
-                final ContentProviderClient client = view.getContext().getContentResolver().acquireContentProviderClient("com.mivatro.mobile.provider");
+                final ContentProviderClient client = view.getContext().getContentResolver().acquireContentProviderClient(Contract.authority);
                 try {
                     final Share.FollowState followState = following ? Share.FollowState.followed : Share.FollowState.ignored;
                     final ContentValues stateValues = new ContentValues();
@@ -182,7 +182,7 @@ public class ViewHotspotPresenter extends AbstractMivaTroActivityPresenter<ViewH
             new ViewExceptionTask<Object, Integer, Void>("load") {
                 @Override
                 protected Void run(Object... params) throws Exception {
-                    final ContentProviderClient client = view.getContext().getContentResolver().acquireContentProviderClient("com.mivatro.mobile.provider.local");
+                    final ContentProviderClient client = view.getContext().getContentResolver().acquireContentProviderClient(Contract.authorityLocal);
                     try {
                         //TODO batch
                         final ContentValues hostspotValues = HotspotUtils.toContentValues(hotspot);

@@ -277,7 +277,7 @@ public class FollowingFragment extends AbstractLongClickCABSherlockListFragment 
 			@Override
 			protected Void run(String... params) throws Exception {
 				ContentProviderClient client = getContext().getContentResolver()
-						.acquireContentProviderClient("com.mivatro.mobile.provider");
+						.acquireContentProviderClient(Contract.authority);
 				// The client is released even when the batch throws; the exception leaves run for
 				// ToastExceptionTask.
 				try {

@@ -274,7 +274,7 @@ public class HotspotsFragment extends AbstractLongClickCABSherlockListFragment {
             protected Void run(String... params)
                     throws Exception {
                 ContentProviderClient client = getContext().getContentResolver()
-                        .acquireContentProviderClient("com.mivatro.mobile.provider");
+                        .acquireContentProviderClient(Contract.authority);
                 // The client is released in finally so it is freed even when applyBatch throws.
                 try {
                     updateHideState(localIds, client);
@@ -307,7 +307,7 @@ public class HotspotsFragment extends AbstractLongClickCABSherlockListFragment {
                     protected Void run(String... params)
                             throws Exception {
                         ContentProviderClient client = getContext().getContentResolver()
-                                .acquireContentProviderClient("com.mivatro.mobile.provider");
+                                .acquireContentProviderClient(Contract.authority);
                         try {
                             ArrayList<ContentProviderOperation> operations =
                                     new ArrayList<ContentProviderOperation>();

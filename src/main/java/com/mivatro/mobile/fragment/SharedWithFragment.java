@@ -217,7 +217,7 @@ public abstract class SharedWithFragment extends AbstractCABSherlockListFragment
             protected Void run(String... params)
                     throws Exception {
                 ContentProviderClient client = getContext().getContentResolver()
-                        .acquireContentProviderClient("com.mivatro.mobile.provider");
+                        .acquireContentProviderClient(Contract.authority);
                 try {
                     ArrayList<ContentProviderOperation> operations =
                             new ArrayList<ContentProviderOperation>();

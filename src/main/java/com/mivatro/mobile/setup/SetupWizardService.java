@@ -184,7 +184,7 @@ public class SetupWizardService extends NonStopIntentService {
         if (-1 == localUserId) {
             throw new FileNotFoundException("Local user id unknown");
         }
-        ContentProviderClient client = getContentResolver().acquireContentProviderClient("com.mivatro.mobile.provider");
+        ContentProviderClient client = getContentResolver().acquireContentProviderClient(Contract.authority);
         try {
             User user = UserUtils.find(client, localUserId);
             // Cached here because createPublicKey reads this user.
@@ -208,7 +208,7 @@ public class SetupWizardService extends NonStopIntentService {
             RSAUtils.writeKeyPair(pair, RSAUtils.getPrivateKeyFile(SetupWizardService.this));
             User user = getWizardUser();
             user.setPublicKey(RSAUtils.toString(pair.getPublic()));
-            ContentProviderClient client = getContentResolver().acquireContentProviderClient("com.mivatro.mobile.provider");
+            ContentProviderClient client = getContentResolver().acquireContentProviderClient(Contract.authority);
             try {
                 UserUtils.update(client, user);
             } finally {
@@ -225,7 +225,7 @@ public class SetupWizardService extends NonStopIntentService {
     private void updateHotspotPassword() {
         try {
             setInProgress(updateHotspotPasswordAction, true);
-            ContentProviderClient client = getContentResolver().acquireContentProviderClient("com.mivatro.mobile.provider");
+            ContentProviderClient client = getContentResolver().acquireContentProviderClient(Contract.authority);
             try {
                 // Writes whatever hotspot was last passed to setHotspot.
                 HotspotUtils.update(client, getHotspot());
@@ -241,7 +241,7 @@ public class SetupWizardService extends NonStopIntentService {
     private void loadHotspots() {
         try {
             setInProgress(loadHotspotsAction, true);
-            ContentProviderClient client = getContentResolver().acquireContentProviderClient("com.mivatro.mobile.provider");
+            ContentProviderClient client = getContentResolver().acquireContentProviderClient(Contract.authority);
             try {
                 // Only hotspots with user_id "0" that have a name are listed.
                 Cursor cursor = new QueryBuilder(Contract.Hotspot.contentUri)
