@@ -152,7 +152,7 @@ public class SettingsActivity extends PreferenceActivity implements SettingsPres
      * default shared preferences file instead of "hello-wifi".
      */
     protected static void setupPreferences(final PreferenceManager preferenceManager) {
-        preferenceManager.setSharedPreferencesName("hello-wifi");
+        preferenceManager.setSharedPreferencesName(MivaTroApplication.mivaTroPrefeneces);
         preferenceManager.setSharedPreferencesMode(Context.MODE_PRIVATE);
     }
 
