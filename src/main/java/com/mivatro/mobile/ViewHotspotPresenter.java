@@ -18,6 +18,7 @@ import com.mivatro.mobile.model.Hotspot;
 import com.mivatro.mobile.model.Share;
 import com.mivatro.mobile.model.User;
 import com.mivatro.mobile.nfc.NfcUtils;
+import com.mivatro.mobile.provider.AbstractContentProvider;
 import com.mivatro.mobile.provider.Contract;
 import com.mivatro.mobile.provider.Contract.Hotspot.Column;
 import com.mivatro.mobile.provider.HotspotUtils;
@@ -186,7 +187,7 @@ public class ViewHotspotPresenter extends AbstractMivaTroActivityPresenter<ViewH
                     try {
                         //TODO batch
                         final ContentValues hostspotValues = HotspotUtils.toContentValues(hotspot);
-                        client.insert(Contract.Hotspot.itemUri(hotspot.getHotspotId()).buildUpon().appendQueryParameter("_insert_or_update","true").appendQueryParameter("_insert_or_replace","true").build(), hostspotValues);
+                        client.insert(Contract.Hotspot.itemUri(hotspot.getHotspotId()).buildUpon().appendQueryParameter(AbstractContentProvider.updateFlag,"true").appendQueryParameter(AbstractContentProvider.replaceFlag,"true").build(), hostspotValues);
                         final ContentValues nfcUserValues = new ContentValues();
                         nfcUserValues.put(Contract.User.Column.first_name.name(), getString(R.string.android));
                         nfcUserValues.put(Contract.User.Column.last_name.name(), getString(R.string.nfc_beam));
