@@ -256,9 +256,7 @@ public class HotspotsFragment extends AbstractLongClickCABSherlockListFragment {
                     Contract.SyncState.ignored.name());
             operations.add(builder.build());
         }
-        ContentProviderResult[] results =
-                client.applyBatch(operations);
-        return results;
+        return client.applyBatch(operations);
     }
 
     /**
