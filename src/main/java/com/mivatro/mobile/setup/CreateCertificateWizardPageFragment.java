@@ -39,8 +39,8 @@ public class CreateCertificateWizardPageFragment extends AbstractSetupWizardPage
   }
 
   public void setListener(
-      CreateCertificatePageListener accountPageListener) {
-    this.listener = accountPageListener;
+      CreateCertificatePageListener listener) {
+    this.listener = listener;
   }
 
   @Override

@@ -31,8 +31,8 @@ public class IntroFollowWizardPageFragment extends AbstractSetupWizardPageFragme
   }
 
   public void setListener(
-      IntroFollowPageListener accountPageListener) {
-    this.listener = accountPageListener;
+      IntroFollowPageListener listener) {
+    this.listener = listener;
   }
 
   @Override

@@ -31,8 +31,8 @@ public class IntroShareWizardPageFragment extends AbstractSetupWizardPageFragmen
   }
 
   public void setListener(
-      IntroSharePageListener accountPageListener) {
-    this.listener = accountPageListener;
+      IntroSharePageListener listener) {
+    this.listener = listener;
   }
 
   @Override
