@@ -296,8 +296,7 @@ public class RemoteSyncContentProvider extends AbstractContentProvider
                         // the result is handled like any other hotspot update.
                         values.put(Hotspot.Column.wifi_state.name(), SyncState.delete.name());
                         values.put(Hotspot.Column.sync_state.name(), SyncState.delete.name());
-                        int r3 = client.update(uri, values, selection, selectionArgs);
-                        return postUpdate(values, r3);
+                        return postUpdate(values, client.update(uri, values, selection, selectionArgs));
                     case user_by_id:
                     case user_by_local_id:
                     case share_by_local_id:
