@@ -74,14 +74,14 @@ public abstract class AbstractContentProvider extends ContentProvider {
     }
 
     protected <T> T notifyChange(Uri uri, Route route, Cursor cursor, T result, boolean syncToNetwork) throws RemoteException {
-        T lambdaResult;
+        T notifyResult;
         // The starting position is saved because the entity is built from the first row, and the
         // cursor must go back to where the caller left it.
         int start = cursor.getPosition();
         // On an empty cursor there is no row to build an entity from, so only the plain URI is
         // notified.
         if (!cursor.moveToFirst()) {
-            lambdaResult = notifyChange(uri, result, syncToNetwork);
+            notifyResult = notifyChange(uri, result, syncToNetwork);
         } else {
             switch (route) {
                 case hotspots:
@@ -91,7 +91,7 @@ public abstract class AbstractContentProvider extends ContentProvider {
                 case hotspot_by_owner_id_name:
                     // The notify call is an argument, so it runs before moveCursor puts the cursor
                     // back at the caller's starting position.
-                    lambdaResult = moveCursor(
+                    notifyResult = moveCursor(
                             cursor,
                             start,
                             notifyChange(HotspotUtils.fromCursor(cursor, Contract.Hotspot.idProjection), result, syncToNetwork));
@@ -99,7 +99,7 @@ public abstract class AbstractContentProvider extends ContentProvider {
                 case users:
                 case user_by_id:
                 case user_by_local_id:
-                    lambdaResult = moveCursor(
+                    notifyResult = moveCursor(
                             cursor,
                             start,
                             notifyChange(UserUtils.fromCursor(cursor, Contract.User.idProjection), result, syncToNetwork));
@@ -108,7 +108,7 @@ public abstract class AbstractContentProvider extends ContentProvider {
                 case share_by_local_id:
                 case share_by_hotspot_id_user_id:
                 case follow_by_local_id:
-                    lambdaResult = moveCursor(cursor, start, notifyChange(ShareUtils.fromCursor(cursor, Contract.Share.idProjection), result, syncToNetwork));
+                    notifyResult = moveCursor(cursor, start, notifyChange(ShareUtils.fromCursor(cursor, Contract.Share.idProjection), result, syncToNetwork));
                     break;
                 case follow_by_hotspot_id:
                 case follow_by_owner_id_name:
@@ -116,7 +116,7 @@ public abstract class AbstractContentProvider extends ContentProvider {
                     // Java evaluates each argument before the call it feeds. So each reset to row
                     // 0 runs after its fromCursor read, and the share read starts from the first
                     // row whatever the hotspot read did to the position.
-                    lambdaResult = moveCursor(cursor, start, notifyChange(
+                    notifyResult = moveCursor(cursor, start, notifyChange(
                             moveCursor(cursor, 0, HotspotUtils.fromCursor(HotspotUtils.createFollowMappingCursor(cursor), Contract.Hotspot.idProjection)),
                             moveCursor(cursor, 0, ShareUtils.fromCursor(ShareUtils.createFollowMappingCursor(cursor), Contract.Share.idProjection)),
                             result,
@@ -126,7 +126,7 @@ public abstract class AbstractContentProvider extends ContentProvider {
                 case checkin_by_hotspot_id:
                 case checkin_by_local_id:
                 case checkins:
-                    lambdaResult = moveCursor(cursor, start, notifyChange(CheckinUtils.fromCursor(cursor, Contract.Checkin.idProjection), result, syncToNetwork));
+                    notifyResult = moveCursor(cursor, start, notifyChange(CheckinUtils.fromCursor(cursor, Contract.Checkin.idProjection), result, syncToNetwork));
                     break;
                 // The followers and follower routes have no case here, so a non-empty cursor on
                 // either of them throws.
@@ -134,7 +134,7 @@ public abstract class AbstractContentProvider extends ContentProvider {
                     throw new IllegalStateException("route fell through");
             }
         }
-        return lambdaResult;
+        return notifyResult;
     }
 
 
