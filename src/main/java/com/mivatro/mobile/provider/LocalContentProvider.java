@@ -363,7 +363,7 @@ public class LocalContentProvider extends AbstractContentProvider {
 		private void fixFalseShares(SQLiteDatabase db) {
 			// The first bind argument fills sync_state and the second fills wifi_state. The order
 			// must match the two placeholders.
-			logSql(db,
+			execSql(db,
 					sqlFormat("UPDATE %1$s SET %2$s = ?, %3$s = ? ",
 							Hotspot.tableName, Hotspot.Column.sync_state,
 							Hotspot.Column.wifi_state)
@@ -390,7 +390,7 @@ public class LocalContentProvider extends AbstractContentProvider {
 				try {
 					while (cursor.moveToNext()) {
 						String name = cursor.getString(0);
-						logSql(db, sqlFormat("DROP %s %s", type, name));
+						execSql(db, sqlFormat("DROP %s %s", type, name));
 					}
 				} finally {
 					cursor.close();
@@ -425,14 +425,14 @@ public class LocalContentProvider extends AbstractContentProvider {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			logSql(db, dbCreateSql);
-			logSql(db, dbCreateSqlUsers);
-			logSql(db, dbCreateSqlShares);
-			logSql(db, dbCreateSqlCheckins);
-			logSql(db, dbCreateViewFollows);
+			execSql(db, dbCreateSql);
+			execSql(db, dbCreateSqlUsers);
+			execSql(db, dbCreateSqlShares);
+			execSql(db, dbCreateSqlCheckins);
+			execSql(db, dbCreateViewFollows);
 
 			// Trigger
-			logSql(
+			execSql(
 					db,
 					sqlFormat("CREATE TRIGGER insert_follow_stub INSTEAD OF INSERT ON %s BEGIN ",
 							Follow.tableName)
@@ -459,7 +459,7 @@ public class LocalContentProvider extends AbstractContentProvider {
 			// row exists (user_id 0, state create), then updates that row. The unique (hotspot_id,
 			// user_id) index makes the insert a no-op when the row exists.
 			for (Share.Column column : shareColumns) {
-				logSql(
+				execSql(
 						db,
 						sqlFormat(
 								"CREATE TRIGGER update_follow_%s INSTEAD OF UPDATE OF %s ON %s ",
@@ -484,7 +484,7 @@ public class LocalContentProvider extends AbstractContentProvider {
 			// These trigger names share the update_follow_ prefix with the share triggers, so a
 			// column must not appear in both lists.
 			for (Hotspot.Column column : hotspotColumns) {
-				logSql(
+				execSql(
 						db,
 						sqlFormat(
 								"CREATE TRIGGER update_follow_%s INSTEAD OF UPDATE OF %s ON %s ",
@@ -499,9 +499,9 @@ public class LocalContentProvider extends AbstractContentProvider {
 
 			// Views come after the tables they select from. Indexes come last, after all tables
 			// exist.
-			logSql(db, dbCreateViewFollowers);
+			execSql(db, dbCreateViewFollowers);
 
-			logSql(db, sqlFormat(
+			execSql(db, sqlFormat(
 					"CREATE TRIGGER update_followers_shared_key INSTEAD OF UPDATE OF %s ON %s ",
 					Share.Column.shared_key, Follower.tableName)
 					+ sqlFormat("BEGIN UPDATE %s SET %s = new.%s ",
@@ -512,7 +512,7 @@ public class LocalContentProvider extends AbstractContentProvider {
 
 			Index[] indexes = Index.values();
 			for (Index index : indexes) {
-				logSql(db, LocalContentProvider.createIndexSql(index));
+				execSql(db, LocalContentProvider.createIndexSql(index));
 			}
 
 		}
@@ -645,7 +645,7 @@ public class LocalContentProvider extends AbstractContentProvider {
 	/**
 	 * Executes only. bindArgs fill ? placeholders in order.
 	 */
-	private static void logSql(SQLiteDatabase db, String sql, Object... bindArgs) {
+	private static void execSql(SQLiteDatabase db, String sql, Object... bindArgs) {
 		db.execSQL(sql, bindArgs);
 	}
 
