@@ -118,13 +118,9 @@ public class LocalContentProvider extends AbstractContentProvider {
 	@Override
 	protected <T> T notifyChange(Uri uri, Route route, Cursor cursor, T result,
 			boolean syncToNetwork) throws RemoteException {
-
-		try {
-			return super.notifyChange(uri, route, cursor, result,
-					syncToNetwork);
-		} finally {
-		}
-	};
+		return super.notifyChange(uri, route, cursor, result,
+				syncToNetwork);
+	}
 
 	/**
 	 * Begins on construction. close without save rolls back. Both calls must happen on the thread
