@@ -185,9 +185,9 @@ public class LocalContentProvider extends AbstractContentProvider {
 				values = new ContentValues(values);
 
 				boolean insertOrUpdate = (null != uri
-						.getQueryParameter("_insert_or_update"));
+						.getQueryParameter(updateFlag));
 				boolean replace = (null != uri
-						.getQueryParameter("_insert_or_replace"));
+						.getQueryParameter(replaceFlag));
 				// A replace request wins when both parameters are present. Insert-or-update tries
 				// an update first and falls back to an insert only when no row matched.
 				if (insertOrUpdate && !replace) {

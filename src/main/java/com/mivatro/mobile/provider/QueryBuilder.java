@@ -301,13 +301,13 @@ public class QueryBuilder implements Constrainable
         @Override
         public Constraints whereIsNotNull(ColumnEnum constraint)
         {
-            return where(constraint.name() + " IS NOT NULL");
+            return where(constraint.name() + IS_NOT_NULL);
         }
 
         @Override
         public Constraints whereIsNull(ColumnEnum constraint)
         {
-            return where(constraint.name() + " IS NULL");
+            return where(constraint.name() + IS_NULL);
         }
 
         @Override
