@@ -123,8 +123,7 @@ public class Share implements Serializable, Cloneable, Syncable {
     @SuppressLint("DefaultLocale")
     @Override
     public String toString() {
-        String s = String.format("%d %d %d %s %s %s", id, hotspotId, userId, shareState, followState,
+        return String.format("%d %d %d %s %s %s", id, hotspotId, userId, shareState, followState,
                 lastUpdated);
-        return s;
     }
 }

@@ -25,8 +25,7 @@ public class CursorUtils {
 		if (projection == null || projection.length == 0) {
 			projection = createValuesProjection(values);
 		}
-		MatrixCursor cursor;
-		cursor = new MatrixCursor(projection);
+		MatrixCursor cursor = new MatrixCursor(projection);
 
 
 		Object[] row = new Object[projection.length];
@@ -197,15 +196,14 @@ public class CursorUtils {
 	@SuppressLint("NewApi")
 	public static Map<String,Object> toHash(Cursor cursor) {
 		Map<String ,Object> values = new LinkedHashMap<String, Object>();
-		Cursor c = cursor;
 		// Reads every remaining row from the current position and leaves the cursor past the end.
 		// Later rows overwrite earlier ones, so the map holds the last row's values in column
 		// order.
-		while(c.moveToNext()) {
-			for(Each.Indexed<String> column : Each.withIndex(columnIterator(c))) {
+		while(cursor.moveToNext()) {
+			for(Each.Indexed<String> column : Each.withIndex(columnIterator(cursor))) {
 				Object o = null;
 				// A type without a case here, such as BLOB, is stored as null.
-				switch(c.getType(column.index)) {
+				switch(cursor.getType(column.index)) {
 				case Cursor.FIELD_TYPE_NULL:
 					break;
 				case Cursor.FIELD_TYPE_INTEGER:
