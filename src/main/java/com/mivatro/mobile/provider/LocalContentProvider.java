@@ -40,7 +40,7 @@ import java.nio.channels.FileChannel;
 public class LocalContentProvider extends AbstractContentProvider {
 
 	public static final String dbName = "mivatro.db";
-	private static final String dbCreateSql = "CREATE TABLE "
+	private static final String dbCreateSqlHotspots = "CREATE TABLE "
 			+ Contract.Hotspot.tableName + " ("
 			+ getColumnTypeList(Hotspot.Column.values()) + ")";
 
@@ -421,7 +421,7 @@ public class LocalContentProvider extends AbstractContentProvider {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			execSql(db, dbCreateSql);
+			execSql(db, dbCreateSqlHotspots);
 			execSql(db, dbCreateSqlUsers);
 			execSql(db, dbCreateSqlShares);
 			execSql(db, dbCreateSqlCheckins);
