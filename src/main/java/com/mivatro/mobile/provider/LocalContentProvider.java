@@ -40,7 +40,7 @@ import java.nio.channels.FileChannel;
 public class LocalContentProvider extends AbstractContentProvider {
 
 	public static final String dbName = "mivatro.db";
-	private static final String dbCreateSql = "CREATE TABLE "
+	private static final String dbCreateSqlHotspots = "CREATE TABLE "
 			+ Contract.Hotspot.tableName + " ("
 			+ getColumnTypeList(Hotspot.Column.values()) + ")";
 
@@ -118,13 +118,9 @@ public class LocalContentProvider extends AbstractContentProvider {
 	@Override
 	protected <T> T notifyChange(Uri uri, Route route, Cursor cursor, T result,
 			boolean syncToNetwork) throws RemoteException {
-
-		try {
-			return super.notifyChange(uri, route, cursor, result,
-					syncToNetwork);
-		} finally {
-		}
-	};
+		return super.notifyChange(uri, route, cursor, result,
+				syncToNetwork);
+	}
 
 	/**
 	 * Begins on construction. close without save rolls back. Both calls must happen on the thread
@@ -189,9 +185,9 @@ public class LocalContentProvider extends AbstractContentProvider {
 				values = new ContentValues(values);
 
 				boolean insertOrUpdate = (null != uri
-						.getQueryParameter("_insert_or_update"));
+						.getQueryParameter(updateFlag));
 				boolean replace = (null != uri
-						.getQueryParameter("_insert_or_replace"));
+						.getQueryParameter(replaceFlag));
 				// A replace request wins when both parameters are present. Insert-or-update tries
 				// an update first and falls back to an insert only when no row matched.
 				if (insertOrUpdate && !replace) {
@@ -363,7 +359,7 @@ public class LocalContentProvider extends AbstractContentProvider {
 		private void fixFalseShares(SQLiteDatabase db) {
 			// The first bind argument fills sync_state and the second fills wifi_state. The order
 			// must match the two placeholders.
-			logSql(db,
+			execSql(db,
 					sqlFormat("UPDATE %1$s SET %2$s = ?, %3$s = ? ",
 							Hotspot.tableName, Hotspot.Column.sync_state,
 							Hotspot.Column.wifi_state)
@@ -390,7 +386,7 @@ public class LocalContentProvider extends AbstractContentProvider {
 				try {
 					while (cursor.moveToNext()) {
 						String name = cursor.getString(0);
-						logSql(db, sqlFormat("DROP %s %s", type, name));
+						execSql(db, sqlFormat("DROP %s %s", type, name));
 					}
 				} finally {
 					cursor.close();
@@ -425,14 +421,14 @@ public class LocalContentProvider extends AbstractContentProvider {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			logSql(db, dbCreateSql);
-			logSql(db, dbCreateSqlUsers);
-			logSql(db, dbCreateSqlShares);
-			logSql(db, dbCreateSqlCheckins);
-			logSql(db, dbCreateViewFollows);
+			execSql(db, dbCreateSqlHotspots);
+			execSql(db, dbCreateSqlUsers);
+			execSql(db, dbCreateSqlShares);
+			execSql(db, dbCreateSqlCheckins);
+			execSql(db, dbCreateViewFollows);
 
 			// Trigger
-			logSql(
+			execSql(
 					db,
 					sqlFormat("CREATE TRIGGER insert_follow_stub INSTEAD OF INSERT ON %s BEGIN ",
 							Follow.tableName)
@@ -459,7 +455,7 @@ public class LocalContentProvider extends AbstractContentProvider {
 			// row exists (user_id 0, state create), then updates that row. The unique (hotspot_id,
 			// user_id) index makes the insert a no-op when the row exists.
 			for (Share.Column column : shareColumns) {
-				logSql(
+				execSql(
 						db,
 						sqlFormat(
 								"CREATE TRIGGER update_follow_%s INSTEAD OF UPDATE OF %s ON %s ",
@@ -484,7 +480,7 @@ public class LocalContentProvider extends AbstractContentProvider {
 			// These trigger names share the update_follow_ prefix with the share triggers, so a
 			// column must not appear in both lists.
 			for (Hotspot.Column column : hotspotColumns) {
-				logSql(
+				execSql(
 						db,
 						sqlFormat(
 								"CREATE TRIGGER update_follow_%s INSTEAD OF UPDATE OF %s ON %s ",
@@ -499,9 +495,9 @@ public class LocalContentProvider extends AbstractContentProvider {
 
 			// Views come after the tables they select from. Indexes come last, after all tables
 			// exist.
-			logSql(db, dbCreateViewFollowers);
+			execSql(db, dbCreateViewFollowers);
 
-			logSql(db, sqlFormat(
+			execSql(db, sqlFormat(
 					"CREATE TRIGGER update_followers_shared_key INSTEAD OF UPDATE OF %s ON %s ",
 					Share.Column.shared_key, Follower.tableName)
 					+ sqlFormat("BEGIN UPDATE %s SET %s = new.%s ",
@@ -512,7 +508,7 @@ public class LocalContentProvider extends AbstractContentProvider {
 
 			Index[] indexes = Index.values();
 			for (Index index : indexes) {
-				logSql(db, LocalContentProvider.createIndexSql(index));
+				execSql(db, LocalContentProvider.createIndexSql(index));
 			}
 
 		}
@@ -645,7 +641,7 @@ public class LocalContentProvider extends AbstractContentProvider {
 	/**
 	 * Executes only. bindArgs fill ? placeholders in order.
 	 */
-	private static void logSql(SQLiteDatabase db, String sql, Object... bindArgs) {
+	private static void execSql(SQLiteDatabase db, String sql, Object... bindArgs) {
 		db.execSQL(sql, bindArgs);
 	}
 
