@@ -30,7 +30,7 @@ public final class PRNGFixes {
 	 * Safe to call before every key or cipher operation; the provider is installed once.
 	 */
 	public static synchronized void apply() {
-		if (applied || Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT > 18) {
+		if (applied || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return;
 		}
 		Security.insertProviderAt(new UrandomProvider(), 1);

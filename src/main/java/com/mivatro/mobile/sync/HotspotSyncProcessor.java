@@ -148,7 +148,7 @@ public class HotspotSyncProcessor extends AbstractSyncProcessor<Hotspot, String>
                 builder.and(builder.whereIsNull(Contract.Hotspot.Column.last_updated).or(
                         Contract.Hotspot.Column.last_updated.name() + ">=?",
                         Long.toString(System.currentTimeMillis()
-                                - 600000L)));
+                                - WifiScanProcessor.scanDelayMs)));
                 builder.order(Contract.Hotspot.Column.last_updated.name() + " ASC LIMIT " + readQueryLimit);
 
             default:

@@ -366,7 +366,7 @@ public class RemoteSyncAdapter extends AbstractThreadedSyncAdapter {
                                                       ArrayList<ContentProviderOperation> batch)
                     throws RemoteException, SyncException {
                 ContentValues values = super.applyRemoteUpdate(item, batch);
-                if(0 != item.getUserId() && "key_error".equals(item.getSharedKey())) {
+                if(0 != item.getUserId() && WifiErrorIntentService.keyError.equals(item.getSharedKey())) {
                     Hotspot hotspot = HotspotUtils.find(this.client, item.getHotspotId(),
                             new Contract.Hotspot.Column[]{Contract.Hotspot.Column._id, Contract.Hotspot.Column.name});
                     WifiErrorIntentService.showNotification(RemoteSyncAdapter.this.context, hotspot.getId(), hotspot.getName());

@@ -47,7 +47,7 @@ public class WifiStateBroadcastReceiver extends WakefulBroadcastReceiver {
 					/* Keep track of any time we try to connect to a wifi spot. */
 					updateLastConnection(context);
 
-				} else if(1 == error) {
+				} else if(WifiManager.ERROR_AUTHENTICATING == error) {
 					
 					/* If no connection attempt was recorded, take the values from the current connection info. */
 					if(lastConnection == null) {
