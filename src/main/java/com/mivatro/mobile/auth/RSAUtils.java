@@ -245,22 +245,22 @@ public class RSAUtils {
 			throws InvalidKeyException, NoSuchAlgorithmException,
 			SignatureException {
 		PRNGFixes.apply();
-		Signature dsaForSign = Signature.getInstance("SHA256withRSA");
-		dsaForSign.initSign(privateKey);
-		dsaForSign.update(data);
+		Signature signer = Signature.getInstance("SHA256withRSA");
+		signer.initSign(privateKey);
+		signer.update(data);
  
-		return dsaForSign.sign();
+		return signer.sign();
 	}
 
 	public static boolean verifySignature(byte[] data, byte[] sigBytes, PublicKey publicKey)
 			throws InvalidKeyException, SignatureException,
 			NoSuchAlgorithmException {
 		PRNGFixes.apply();
-		Signature dsaForVerify = Signature.getInstance("SHA256withRSA");
-		dsaForVerify.initVerify(publicKey);
-		dsaForVerify.update(data);
+		Signature verifier = Signature.getInstance("SHA256withRSA");
+		verifier.initVerify(publicKey);
+		verifier.update(data);
 
-		return dsaForVerify.verify(sigBytes);
+		return verifier.verify(sigBytes);
 	}
 
 	public static String fingerprint(byte[] input) throws NoSuchAlgorithmException {

@@ -24,10 +24,10 @@ public class NameBssidIndexStrategy extends IndexStrategy {
         Set<String> keys = new LinkedHashSet<String>();
         if (d.getBssid() != null)
             for (String bssid : HotspotUtils.splitBssids(d.getBssid())) {
-                final String nameBssidKey = bssidKey(bssid);
-                keys.add(nameBssidKey);
+                final String bssidKey = bssidKey(bssid);
+                keys.add(bssidKey);
                 if (d.getUserId() != null)
-                    keys.add(userKey(d.getUserId(), nameBssidKey));
+                    keys.add(userKey(d.getUserId(), bssidKey));
             }
         if (d.getName() != null) {
             final String nameKey = nameKey(d.getName());

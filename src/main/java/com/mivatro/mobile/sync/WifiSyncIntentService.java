@@ -46,7 +46,7 @@ public class WifiSyncIntentService extends IntentService {
     	    // the resource is "wifi", because it is dereferenced here.
     	    boolean wifiReceiverReceived = ("wifi".equals(
     	    		intent.getStringExtra(Extra.resource.toString())) || component.equals(RemoteSyncAdapter.class.getName()));
-    	    String userId = intent.getStringExtra(Extra.current_user.toString());
+    	    String accountName = intent.getStringExtra(Extra.current_user.toString());
     	    boolean blockNotification = intent.getBooleanExtra(Extra.block_notification.toString(), false);
     	    
     	    ContentResolver cr = getContentResolver();
@@ -91,7 +91,7 @@ public class WifiSyncIntentService extends IntentService {
                             }
                             // The account is named by the current_user extra, with account type
                             // "com.google".
-                            ContentResolver.requestSync(new Account(userId, "com.google"), "com.mivatro.mobile.provider", extras);
+                            ContentResolver.requestSync(new Account(accountName, "com.google"), "com.mivatro.mobile.provider", extras);
                         }
                     }
 
