@@ -33,7 +33,7 @@ public class NameBssidIndexStrategy extends IndexStrategy {
             final String nameKey = nameKey(d.getName());
             keys.add(nameKey); // map to conflict until assigned
             if (d.getUserId() != null)
-                {     keys.add(userKey(d.getUserId(), nameKey)); } // e.g. remote ID match
+                keys.add(userKey(d.getUserId(), nameKey)); // e.g. remote ID match
         }
         return keys;
     }

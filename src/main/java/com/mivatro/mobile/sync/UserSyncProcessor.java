@@ -100,8 +100,6 @@ public class UserSyncProcessor extends AbstractSyncProcessor<User,Long> {
             Contract.User.defaultProjection
         ).where(Contract.User.Column.sync_state, syncState.name());
 
-        if (Contract.SyncState.update == syncState) {
-        }
         Cursor cursor = query.exec(client);
 
         try {
