@@ -24,16 +24,16 @@ public class NameBssidIndexStrategy extends IndexStrategy {
         Set<String> keys = new LinkedHashSet<String>();
         if (d.getBssid() != null)
             for (String bssid : HotspotUtils.splitBssids(d.getBssid())) {
-                final String nameBssidKey = bssidKey(bssid);
-                keys.add(nameBssidKey);
+                final String bssidKey = bssidKey(bssid);
+                keys.add(bssidKey);
                 if (d.getUserId() != null)
-                    keys.add(userKey(d.getUserId(), nameBssidKey));
+                    keys.add(userKey(d.getUserId(), bssidKey));
             }
         if (d.getName() != null) {
             final String nameKey = nameKey(d.getName());
             keys.add(nameKey); // map to conflict until assigned
             if (d.getUserId() != null)
-                {     keys.add(userKey(d.getUserId(), nameKey)); } // e.g. remote ID match
+                keys.add(userKey(d.getUserId(), nameKey)); // e.g. remote ID match
         }
         return keys;
     }
