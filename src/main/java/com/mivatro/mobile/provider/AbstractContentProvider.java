@@ -29,7 +29,7 @@ public abstract class AbstractContentProvider extends ContentProvider {
     static {
         for (Route r : Route.values()) {
             // The match code is the enum ordinal, which getRoute uses to index Route.values().
-            uriMatcher.addURI("com.mivatro.mobile.provider", r.getPath(), r.ordinal());
+            uriMatcher.addURI(Contract.authority, r.getPath(), r.ordinal());
         }
     }
 
@@ -172,7 +172,7 @@ public abstract class AbstractContentProvider extends ContentProvider {
         contentResolver.notifyChange(Contract.Follow.contentByUserUri(user.getUserId().longValue()), null, syncToNetwork);
         // Shares are read from the local provider so that each follower URI for this user is
         // notified as well. The client is released in the finally below even if the query fails.
-        ContentProviderClient local = contentResolver.acquireContentProviderClient("com.mivatro.mobile.provider.local");
+        ContentProviderClient local = contentResolver.acquireContentProviderClient(Contract.authorityLocal);
         try {
             Cursor c = new QueryBuilder(Contract.Share.contentUri, Contract.Share.idProjection)
                     .where(Contract.Share.Column.user_id, user.getUserId().toString())
@@ -203,7 +203,7 @@ public abstract class AbstractContentProvider extends ContentProvider {
         contentResolver.notifyChange(Contract.Share.itemUri(share.getHotspotId().longValue(), share.getUserId().longValue()), null, syncToNetwork);
         contentResolver.notifyChange(Contract.Follow.itemByHotspotUri(share.getHotspotId().longValue()), null, syncToNetwork);
         contentResolver.notifyChange(Contract.Follower.itemUri(share.getHotspotId().longValue(), share.getUserId().longValue()), null, syncToNetwork);
-        ContentProviderClient local = contentResolver.acquireContentProviderClient("com.mivatro.mobile.provider.local");
+        ContentProviderClient local = contentResolver.acquireContentProviderClient(Contract.authorityLocal);
         try {
             // The hotspot is looked up by its server id to get the owner and name needed for the
             // follow-by-owner URI.

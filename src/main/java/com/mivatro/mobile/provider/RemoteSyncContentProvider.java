@@ -423,7 +423,7 @@ public class RemoteSyncContentProvider extends AbstractContentProvider
         ContentResolver resolver = getContext().getContentResolver();
         // Every operation goes through this client. acquireContentProviderClient returns null if
         // no provider has this authority, and later calls would then fail.
-        client = resolver.acquireContentProviderClient("com.mivatro.mobile.provider.local");
+        client = resolver.acquireContentProviderClient(Contract.authorityLocal);
         return true;
     }
 }

@@ -32,7 +32,7 @@ public class BackupAgent extends BackupAgentHelper {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		addHelper(BackupKey.preferences.name(), new SharedPreferencesBackupHelper(this, "hello-wifi"));
+		addHelper(BackupKey.preferences.name(), new SharedPreferencesBackupHelper(this, MivaTroApplication.mivaTroPrefeneces));
 		MivaTroApplication app = (MivaTroApplication) getBaseContext().getApplicationContext();
 		SharedPreferences preferences = app.getPreferences();
 		// Don't back up if key backups are disabled

@@ -145,7 +145,7 @@ public class RemoteSyncAdapter extends AbstractThreadedSyncAdapter {
         boolean syncTrigger = extras.getBoolean(Extra.sync.toString());
         long syncId = extras.getLong(Extra.sync_id.toString());
 
-        ContentProviderClient resolver = context.getContentResolver().acquireContentProviderClient("com.mivatro.mobile.provider.local");
+        ContentProviderClient resolver = context.getContentResolver().acquireContentProviderClient(Contract.authorityLocal);
         try {
             // Without the sync flag, the pass only hands off to WifiSyncIntentService and returns.
             // There is no network call and no status broadcast.
@@ -182,7 +182,7 @@ public class RemoteSyncAdapter extends AbstractThreadedSyncAdapter {
                             "oauth2:https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/userinfo.email")
                     : GoogleAuthUtil.getTokenWithNotification(context, account.name,
                             "oauth2:https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/userinfo.email",
-                            new Bundle(), "com.mivatro.mobile.provider", new Bundle());
+                            new Bundle(), Contract.authority, new Bundle());
 
             ServiceFactory factory = new DefaultServiceFactory() {
 

@@ -61,7 +61,7 @@ public class WifiConnectedIntentService extends IntentService {
             return;
         }
         ContentProviderClient client = getContentResolver().
-                                       acquireContentProviderClient("com.mivatro.mobile.provider");
+                                       acquireContentProviderClient(Contract.authority);
 
         try {
             // The BSSID is fingerprinted to match the stored form. LIKE with wildcards finds it

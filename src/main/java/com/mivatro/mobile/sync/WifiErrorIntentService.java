@@ -96,7 +96,7 @@ public class WifiErrorIntentService extends IntentService {
 
         Hotspot scannedHotspot = HotspotUtils.fromWifiConfiguration(credential);
         ContentProviderClient client = getContentResolver().
-                                       acquireContentProviderClient("com.mivatro.mobile.provider");
+                                       acquireContentProviderClient(Contract.authority);
 
         try {
             if (bssid != null) {

@@ -12,6 +12,8 @@ import android.util.Log;
 
 import com.mivatro.mobile.MivaTroApplication;
 import com.mivatro.mobile.MivaTroApplication.Extra;
+import com.mivatro.mobile.auth.AuthUtils;
+import com.mivatro.mobile.provider.Contract;
 import com.mivatro.mobile.provider.LocalContentProvider;
 
 /**
@@ -51,7 +53,7 @@ public class WifiSyncIntentService extends IntentService {
     	    
     	    ContentResolver cr = getContentResolver();
     	    // Acquired before the try block so the outer finally can always release it.
-    	    ContentProviderClient provider = cr.acquireContentProviderClient("com.mivatro.mobile.provider.local");
+    	    ContentProviderClient provider = cr.acquireContentProviderClient(Contract.authorityLocal);
             try {
                 // The cast only holds when the provider runs in this process.
                 LocalContentProvider contentProvider = (LocalContentProvider) provider.getLocalContentProvider();
@@ -89,9 +91,8 @@ public class WifiSyncIntentService extends IntentService {
                                 extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL,true);
                                 extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED,true);
                             }
-                            // The account is named by the current_user extra, with account type
-                            // "com.google".
-                            ContentResolver.requestSync(new Account(accountName, "com.google"), "com.mivatro.mobile.provider", extras);
+                            // The account is named by the current_user extra.
+                            ContentResolver.requestSync(new Account(accountName, AuthUtils.accountType), Contract.authority, extras);
                         }
                     }
 
